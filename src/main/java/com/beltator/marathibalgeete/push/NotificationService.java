@@ -1,0 +1,257 @@
+package com.beltator.marathibalgeete.push;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.support.v4.app.NotificationCompat;
+
+import com.beltator.marathibalgeete.MainActivity;
+import com.beltator.marathibalgeete.R;
+import com.beltator.marathibalgeete.ZonConApplication;
+import com.beltator.marathibalgeete.db.DbConnection;
+import com.beltator.marathibalgeete.loading.SplashActivity;
+import com.beltator.marathibalgeete.utilities.MLog;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Random;
+
+/**
+ * Background service that polls the local DB for a notification stream and reads its schedule.
+ * notifHandler and showNotification post the notification and play the sound.
+ */
+public class NotificationService extends Service{
+
+	public ZonConApplication app;
+	public static final int NOTIFICATION_ID = 0;
+	DbConnection dbC;
+	Thread checkNotifThread;
+	NotificationManager mNotificationManager;
+	String previousNotifMsg = "";
+	
+	Boolean RUN_FLAG = true;
+	Boolean SHOW_NOTIF = false;
+	
+	@Override
+	public void onCreate() {
+		app = (ZonConApplication)getApplicationContext();
+		
+		dbC = app.conn;
+	}
+	
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		
+		// The check sets RUN_FLAG to false, but the next line sets it back to true before any
+		// thread could see the change.
+		if(checkNotifThread != null && checkNotifThread.isAlive())
+			RUN_FLAG = false;
+		
+		RUN_FLAG = true;
+		checkNotifThread = new Thread(new CheckNotifications());
+		checkNotifThread.start();
+		
+		// After the system kills the service, START_STICKY has it recreated and onStartCommand
+		// called again, with a null intent, so a fresh polling thread starts.
+		return START_STICKY;
+	}
+	
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+	
+	@Override
+	public void onDestroy() {
+		// The thread reads this only at the top of each pass, so it can keep running for up to one
+		// NOTIF_SLEEP_TIME after destroy.
+		RUN_FLAG = false;
+	}
+	
+	private class CheckNotifications implements Runnable{
+
+		@Override
+		public void run() {
+			
+			// Each pass reads the DB, then sleeps. An interrupt is only logged and does not end
+			// the loop.
+			while(RUN_FLAG){
+				
+				HashMap<String, String> map = new HashMap<String, String>();
+				
+				MLog.log("Running Notification Thread");
+				map.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_STREAM);
+				
+				ArrayList<HashMap<String, String>> mapRecords = new ArrayList<HashMap<String, String>>();
+				
+				// If the DB is closed, mapRecords stays empty and the pass does nothing but sleep.
+				if(dbC.isOpen()){
+					
+					dbC.isAvailale();
+					
+					mapRecords = dbC.retrieveRecords(map);
+				}
+				
+				Long interval = (long) 0;
+				
+				for(int i=0; i<mapRecords.size(); i++){
+					
+					HashMap<String, String> map1 = mapRecords.get(i);
+					
+					String name = map1.get(MainActivity.DB_COL_NAME);
+					// The substring matches both "Notification" and "notification" in the stream
+					// name.
+					if(name.contains("otification")){
+						
+						String idStreamNotif = map1.get(MainActivity.DB_COL_ID);
+						
+						// Items of the notification stream; the first one holds the schedule as key:value pairs separated by ';'
+						
+						HashMap<String, String> map2 = new HashMap<String, String>();
+						map2.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_ITEM);
+						map2.put(MainActivity.DB_COL_FOREIGN_KEY, idStreamNotif);
+						
+						ArrayList<HashMap<String, String>> recordNotif = new ArrayList<HashMap<String, String>>();
+						
+						if(dbC.isOpen()){
+							dbC.isAvailale();
+							recordNotif = dbC.retrieveRecords(map2);
+						}
+						
+						if(recordNotif.size() > 0){
+							
+							HashMap<String, String> map3 = recordNotif.get(0);
+							
+							String content = map3.get(MainActivity.DB_COL_CONTENT);
+							
+							String arrCont[] = content.split(";");
+							if(arrCont.length > 0){
+								String arrEvery[] = arrCont[0].split(":");
+								// A first entry without ':' throws ArrayIndexOutOfBoundsException.
+								// A non-numeric value throws NumberFormatException.
+								String a = arrEvery[1];
+								
+								// A value of 2 gives 72000. interval is only logged below.
+								interval = Long.parseLong(a)*36000;
+								
+								Long tA = Long.parseLong(a);
+								
+								
+								MLog.log("Record Time : "+tA);
+								
+								
+								Long timestamp = System.currentTimeMillis();
+								if(arrCont.length > 1){
+									
+									String arrTime[] = arrCont[1].split(":");
+									String t = arrTime[1];
+									
+									Calendar calendar = Calendar.getInstance();
+									// Calendar.HOUR is the 12-hour clock, 0 to 11, so AM and PM
+									// compare alike.
+									int hour12hrs = calendar.get(Calendar.HOUR);
+									
+									MLog.log("Hour : "+t+" Hour Comparator : "+hour12hrs);
+									
+									int displayTime = Integer.parseInt(t)-hour12hrs;
+									
+									// The flag is set only when the scheduled hour is exactly one
+									// ahead. For example, t=5 at 4 o'clock gives 1.
+									if(displayTime == 1){
+										SHOW_NOTIF = true;
+									}
+								}
+							}
+							
+							MLog.log("Interval : "+interval);
+							
+							if(recordNotif.size() > 1){
+								
+								for(int k=1; k<recordNotif.size(); k++){
+									Random rn = new Random(System.currentTimeMillis());
+									// nextInt(size-1)+1 yields 1 to size-1, so item 0, which holds
+									// the schedule, is never picked.
+									final int index = rn.nextInt(recordNotif.size()-1)+1;
+									
+									HashMap<String, String> map4 = recordNotif.get(index);
+									
+									String msg = map4.get(MainActivity.DB_COL_SUB);
+								}
+							}
+						}
+					}
+				}	
+				
+				try {
+					Thread.sleep(MainActivity.NOTIF_SLEEP_TIME);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Bound to the thread that creates the service, so handleMessage runs there. msg.obj must be a
+	 * HashMap<String, String>.
+	 */
+	public Handler notifHandler = new Handler(){
+
+		public void handleMessage(Message msg){
+			MLog.log("Showing Notification");
+			
+			final HashMap<String, String> map = (HashMap<String, String>) msg.obj;
+			
+			String msgNotif = map.get(MainActivity.DB_COL_CONTENT);
+			String id = map.get(MainActivity.DB_COL_SRV_ID);
+			
+			
+			showNotification(msgNotif, map);
+		}
+	};
+	
+	
+	public void showNotification(String msg, HashMap<String, String> map){
+		
+        int stringId = getApplicationContext().getApplicationInfo().labelRes;
+        final String appName = getApplicationContext().getString(stringId);
+		
+		mNotificationManager =  (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		
+		Intent intent = new Intent(this, SplashActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.putExtra("new-message", map);
+	    
+	    // NOTIFICATION_ID serves as both request code and notification id. Each call replaces the
+	    // previous notification, and FLAG_UPDATE_CURRENT swaps in the new extras.
+	    PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    
+	    NotificationCompat.Builder mBuilder =
+			    new NotificationCompat.Builder(this)
+			    .setSmallIcon(R.drawable.ic_launcher)
+			    .setContentTitle(msg)
+			    .setDefaults(Notification.DEFAULT_ALL)
+			    .setStyle(new NotificationCompat.BigTextStyle()
+			    .bigText(msg))
+			    .setContentText(map.get(MainActivity.DB_COL_SUB));
+	    
+	    mBuilder.setContentIntent(contentIntent);
+	    
+	    mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+	    
+	    // This sound plays in addition to the defaults set on the builder.
+	    Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+	    Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
+	    r.play();
+	}
+}

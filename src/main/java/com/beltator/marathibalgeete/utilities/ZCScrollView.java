@@ -1,0 +1,53 @@
+package com.beltator.marathibalgeete.utilities;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ScrollView;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class ZCScrollView extends ScrollView {
+	
+	Handler handler;
+	Boolean FLAG_SCROLL_TIMER = false;
+
+	public ZCScrollView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	
+	@Override
+	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+		View view = (View) getChildAt(getChildCount() - 1);
+		// Zero only when the last child's bottom meets the viewport's bottom edge, e.g. child
+		// bottom 2000, height 800, scrollY 1200.
+		int diff = (view.getBottom() - (getHeight() + getScrollY()));
+	
+		if (diff == 0) {
+			MLog.log("MyScrollView: Bottom has been reached");
+			MLog.log("Flag Scroll Timer : " + FLAG_SCROLL_TIMER);
+			// Until updateHandler sets a handler, bottom hits send nothing and the flag stays
+			// false.
+			if (!FLAG_SCROLL_TIMER && handler != null) {
+				FLAG_SCROLL_TIMER = true;
+				handler.sendEmptyMessage(0);
+				// Ignore further bottom hits for 500 ms so the handler is notified only once
+				Timer t1 = new Timer();
+				t1.schedule(new TimerTask() {
+					
+					@Override
+					public void run() {
+						FLAG_SCROLL_TIMER = false;
+					}
+				}, 500);
+			}
+		}
+		super.onScrollChanged(l, t, oldl, oldt);
+	}
+
+	public void updateHandler(Handler handle) {
+		this.handler = handle;
+	}
+}
