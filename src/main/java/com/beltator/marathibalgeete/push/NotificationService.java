@@ -28,7 +28,8 @@ import java.util.Random;
 
 /**
  * Background service that polls the local DB for a notification stream and reads its schedule.
- * notifHandler and showNotification post the notification and play the sound.
+ * When the schedule is due, a message item goes to notifHandler, and showNotification posts the
+ * notification and plays the sound.
  */
 public class NotificationService extends Service{
 
@@ -186,6 +187,14 @@ public class NotificationService extends Service{
 									HashMap<String, String> map4 = recordNotif.get(index);
 									
 									String msg = map4.get(MainActivity.DB_COL_SUB);
+									
+									// A due schedule hands the picked message to notifHandler once.
+									if(SHOW_NOTIF){
+										SHOW_NOTIF = false;
+										Message message = new Message();
+										message.obj = map4;
+										notifHandler.sendMessage(message);
+									}
 								}
 							}
 						}
