@@ -75,9 +75,14 @@ public class AppHost {
 		}
 	}
 
+	/** The device's media: every sound or film plays for 10 s. */
+	public static void media() {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+	}
+
 	/** Opens the launcher activity and the activity it starts, as the device would. */
 	public static MainActivity launch() {
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		media();
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
