@@ -52,6 +52,15 @@ public class StartupTest {
 		return activity;
 	}
 
+	/** Starts the app on a new install and chooses English, which opens the shop. */
+	static MainActivity shop() throws Exception {
+		MainActivity activity = start();
+		AppHost.click(activity, "English");
+		AppHost.click(activity, "Submit");
+		AppHost.settle(500);
+		return activity;
+	}
+
 	static ArrayList<HashMap<String, String>> records(String type) {
 		HashMap<String, String> where = new HashMap<>();
 		where.put(MainActivity.DB_COL_TYPE, type);
@@ -97,10 +106,7 @@ public class StartupTest {
 
 	@Test
 	public void tabsSwitchTheListBetweenVideoAndAudio() throws Exception {
-		MainActivity activity = start();
-		AppHost.click(activity, "English");
-		AppHost.click(activity, "Submit");
-		AppHost.settle(500);
+		MainActivity activity = shop();
 		assertEquals(MainActivity.MEDIA_VIDEO, records(MainActivity.DB_RECORD_TYPE_MEDIA).get(0).get(MainActivity.DB_COL_TITLE));
 		assertTrue(shown(activity).contains("Clever Crow"));
 		assertTrue(!shown(activity).contains("Butterfly"));
@@ -115,10 +121,7 @@ public class StartupTest {
 
 	@Test
 	public void restartKeepsLocalStateAndOpensWithTheServerDown() throws Exception {
-		MainActivity activity = start();
-		AppHost.click(activity, "English");
-		AppHost.click(activity, "Submit");
-		AppHost.settle(500);
+		MainActivity activity = shop();
 		activity.setFavourite("30", "32", true);
 		HashMap<String, String> what = new HashMap<>();
 		what.put(MainActivity.DB_COL_EXTRA_3, "7");
