@@ -48,7 +48,7 @@ public class StartupTest {
 	/** Starts the app and waits until the loading screen has handed over. */
 	static MainActivity start() throws Exception {
 		MainActivity activity = AppHost.launch();
-		assertTrue(AppHost.waitFor(() -> !(body(activity) instanceof FragmentLoading), 30000));
+		assertTrue(AppHost.waitFor(() -> body(activity) != null && !(body(activity) instanceof FragmentLoading), 30000));
 		return activity;
 	}
 
