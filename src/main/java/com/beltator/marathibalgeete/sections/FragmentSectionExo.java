@@ -1081,7 +1081,7 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                                                     String tempIdStream = mapStream.get(MainActivity.DB_COL_SRV_ID);
                                                     String tempIdItem = mapItem.get(MainActivity.DB_COL_SRV_ID);
                                                     playSong(tempIdStream, tempIdItem);
-                                                    break;
+                                                    return;
                                                 }
                                             }
                                         }
@@ -1168,7 +1168,7 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                                         {
                                             for (int p = recordsStream.size() - 1; p > MainActivity.NUM_INIT_STREAMS; p--)
                                             {
-                                                if ((mapStream.get(MainActivity.DB_COL_NAME)).contains(mediaType))
+                                                if ((recordsStream.get(p).get(MainActivity.DB_COL_NAME)).contains(mediaType))
                                                 {
                                                     mapStream = recordsStream.get(p);
                                                     break;
@@ -1212,9 +1212,9 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                                         }
                                         else
                                         {
-                                            for (int p = m - 1; p > MainActivity.NUM_INIT_STREAMS; p--)
+                                            for (int p = m - 1; p >= MainActivity.NUM_INIT_STREAMS; p--)
                                             {
-                                                if ((mapStream.get(MainActivity.DB_COL_NAME)).contains(mediaType))
+                                                if ((recordsStream.get(p).get(MainActivity.DB_COL_NAME)).contains(mediaType))
                                                 {
                                                     mapStream = recordsStream.get(p);
                                                     break;
@@ -1287,7 +1287,7 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                                         String tempIdItem = mapItem3.get(MainActivity.DB_COL_SRV_ID);
                                         playSong(tempIdStream, tempIdItem);
                                     }
-                                    break;
+                                    return;
                                 }
 
                             }
