@@ -36,7 +36,9 @@ import java.util.HashMap;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PlayerTest {
 
-	static final String VIDEO_URL = "http://127.0.0.1:8765/media/rhyme.mp4";
+	static String videoUrl() {
+		return "http://" + RuntimeEnvironment.getApplication().getString(R.string.server_ip) + "/media/rhyme.mp4";
+	}
 	/** The MediaPlayer the ExoPlayer stand-in created last. */
 	ShadowMediaPlayer media;
 
@@ -49,7 +51,7 @@ public class PlayerTest {
 		finishedDownload(a, "23", MainActivity.STORAGE_PATH + "20_23_video.mp4"); // its file is gone
 
 		FragmentSectionExo p = open(a, "Moon Uncle");
-		assertEquals(DataSource.toDataSource(VIDEO_URL), media.getDataSource());
+		assertEquals(DataSource.toDataSource(videoUrl()), media.getDataSource());
 		assertTrue(AppHost.texts(p.getView()).containsAll(Arrays.asList("Moon Uncle", "चांदोमामा चांदोमामा",
 				"A rhyme about the moon uncle in the night sky.")));
 		assertEquals("1", a.getItemRecordFromDB("20", "21").get(MainActivity.DB_COL_EXTRA_3));
@@ -63,7 +65,7 @@ public class PlayerTest {
 		assertEquals(DataSource.toDataSource(file), media.getDataSource());
 		a.onBackPressed();
 		open(a, "Elephant Ride");
-		assertEquals(DataSource.toDataSource(VIDEO_URL), media.getDataSource());
+		assertEquals(DataSource.toDataSource(videoUrl()), media.getDataSource());
 		AppHost.click(a, "✕");
 
 		// The next start uploads the counted views; the player then shows the server's count.
@@ -246,7 +248,7 @@ public class PlayerTest {
 	static void finishedDownload(MainActivity a, String idItem, String path) {
 		HashMap<String, String> map = new HashMap<>();
 		map.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_VIDEO);
-		map.put(MainActivity.DB_COL_URL, VIDEO_URL);
+		map.put(MainActivity.DB_COL_URL, videoUrl());
 		map.put(MainActivity.DB_COL_EXTRA_1, "100");
 		map.put(MainActivity.DB_COL_EXTRA_2, "20");
 		map.put(MainActivity.DB_COL_EXTRA_3, idItem);

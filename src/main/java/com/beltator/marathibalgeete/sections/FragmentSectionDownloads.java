@@ -1,11 +1,13 @@
 package com.beltator.marathibalgeete.sections;
 
+import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.beltator.marathibalgeete.MainActivity;
+import com.beltator.marathibalgeete.R;
 
 import java.util.HashMap;
 
@@ -24,6 +26,15 @@ public class FragmentSectionDownloads extends ZCDownloadManager {
 		mapInit = downloadMap("" + idStream, "" + idItem, activity.getStreamRecordFromDB("" + idStream).get(MainActivity.DB_COL_NAME),
 				title, desc1, videoUrl, encryptedPath, opt);
 		return super.onCreateView(inflater, container, savedInstanceState);
+	}
+
+	/** The favourites under this screen reload, so a finished download shows its delete button. */
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		Fragment below = activity.fragMgr.findFragmentById(R.id.ll_body);
+		if (below instanceof FragmentSectionFavorites)
+			((FragmentSectionFavorites) below).loadDataHandler.sendEmptyMessage(0);
 	}
 
 	/** The DOWNLOAD record that queues an item's media file at filePath. */

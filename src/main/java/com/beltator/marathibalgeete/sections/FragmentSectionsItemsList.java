@@ -32,6 +32,8 @@ public class FragmentSectionsItemsList extends FragmentMeta {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		v = inflater.inflate(R.layout.fragment_section_items_list, container, false);
 		llContainer = (LinearLayout) v.findViewById(R.id.ll_container);
+		// Back from a screen that set its own title (search, favourites) shows the shop again.
+		activity.tvHeadTitle.setText(R.string.app_name);
 		START = 0;
 		loadFromLocalDBProduct();
 		return v;
@@ -121,6 +123,8 @@ public class FragmentSectionsItemsList extends FragmentMeta {
 				String filePath = MainActivity.STORAGE_PATH + idStream + "_" + idItem + (audio ? "_audio.mp3" : "_video.mp4");
 				HashMap<String, String> recordItem = activity.getItemRecordFromDB(idStream, idItem);
 				ZCDownloadManager fragment = new ZCDownloadManager();
+				// The shop's header is the menu: the manager gives it back when it closes.
+				fragment.fromSidebar = true;
 				fragment.mapInit = FragmentSectionDownloads.downloadMap(idStream, idItem,
 						activity.getStreamRecordFromDB(idStream).get(MainActivity.DB_COL_NAME), recordItem.get(MainActivity.DB_COL_TITLE),
 						recordItem.get(MainActivity.DB_COL_SUB), videoUrl, filePath, audio ? MainActivity.MEDIA_AUDIO : MainActivity.MEDIA_VIDEO);
