@@ -89,10 +89,7 @@ public class FragmentSectionsItemsList extends FragmentMeta {
 		llText.addView(text(title, activity.tfNormal, R.color.cleanwhite, MainActivity.TEXT_SIZE_LARGE));
 		llText.addView(text(streamName, activity.tfNormal, R.color.light_gray, MainActivity.TEXT_SIZE_TILE));
 
-		final TextView tvFav = text(Character.toString(activity.isFavourite(idStream, idItem) ? MainActivity.FONT_CHAR_LIKED : MainActivity.FONT_CHAR_LIKE),
-				activity.tfControls, R.color.light_gray, MainActivity.TEXT_SIZE_LARGE);
-		tvFav.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
-		llRow.addView(tvFav);
+		final TextView tvFav = toggle(llRow, activity.isFavourite(idStream, idItem) ? MainActivity.FONT_CHAR_LIKED : MainActivity.FONT_CHAR_LIKE);
 		tvFav.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -102,10 +99,7 @@ public class FragmentSectionsItemsList extends FragmentMeta {
 			}
 		});
 
-		final TextView tvDLoad = text(Character.toString(activity.isDownloaded(idStream, idItem) ? MainActivity.FONT_CHAR_DELETE : MainActivity.FONT_CHAR_DOWNLOAD),
-				activity.tfControls, R.color.light_gray, MainActivity.TEXT_SIZE_LARGE);
-		tvDLoad.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
-		llRow.addView(tvDLoad);
+		final TextView tvDLoad = toggle(llRow, activity.isDownloaded(idStream, idItem) ? MainActivity.FONT_CHAR_DELETE : MainActivity.FONT_CHAR_DOWNLOAD);
 		tvDLoad.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -146,6 +140,14 @@ public class FragmentSectionsItemsList extends FragmentMeta {
 				activity.fragMgr.beginTransaction().add(R.id.ll_down, fragment, MainActivity.SCREEN_SECTION_ITEM_PLAYER).commit();
 			}
 		});
+	}
+
+	/** A control glyph taking a sixth of the row. */
+	TextView toggle(LinearLayout row, char glyph) {
+		TextView tv = text(Character.toString(glyph), activity.tfControls, R.color.light_gray, MainActivity.TEXT_SIZE_LARGE);
+		tv.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+		row.addView(tv);
+		return tv;
 	}
 
 	TextView text(String text, android.graphics.Typeface typeface, int color, int size) {
