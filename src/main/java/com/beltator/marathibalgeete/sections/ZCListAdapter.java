@@ -356,7 +356,7 @@ public class ZCListAdapter extends BaseAdapter {
 		tvSize.setTypeface(tfBold);
 		if (arrRecords.get(position).Size != null) {
 			float mBytes = Long.parseLong(arrRecords.get(position).Size)
-					/ (1024 * 1024);
+					/ (1024f * 1024);
 			tvSize.setVisibility(View.VISIBLE);
 			tvSize.setText(mBytes + " MB");
 		} else {
