@@ -68,7 +68,7 @@ public class StartupTest {
 	}
 
 	@Test
-	public void launcherOpensTheLoadingScreen() {
+	public void launcherOpensTheLoadingScreen() throws Exception {
 		MainActivity activity = AppHost.launch();
 		assertTrue(body(activity) instanceof FragmentLoading);
 		assertEquals(200, ((ProgressBar) activity.findViewById(R.id.pbHeaderProgress)).getMax());

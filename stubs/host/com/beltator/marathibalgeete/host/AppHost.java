@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -80,12 +81,15 @@ public class AppHost {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 	}
 
-	/** Opens the launcher activity and the activity it starts, as the device would. */
-	public static MainActivity launch() {
+	/** Opens the launcher activity, the activity it starts and the services that one starts, as the device would. */
+	public static MainActivity launch() throws Exception {
 		media();
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		Intent next = shadowOf(splash).getNextStartedActivity();
-		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		for (Intent service; (service = shadowOf(activity).getNextStartedService()) != null; )
+			Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create().startCommand(0, 1);
+		return activity;
 	}
 
 	/** Lets the app's clock run for ms, giving its threads real time to work. */
