@@ -79,9 +79,7 @@ public class PlayerTest {
 	@Test
 	public void audioBarExpandsAndShrinksAndVideoGoesFullscreen() throws Exception {
 		MainActivity a = start();
-		AppHost.click(a, "Audio");
-		assertTrue(AppHost.waitFor(() -> shows(a, "Choo Choo Engine"), 5000));
-		FragmentSectionExo p = open(a, "Choo Choo Engine");
+		FragmentSectionExo p = openAudio(a, "Choo Choo Engine");
 		View bar = p.getView();
 		assertEquals(4, p.positionVideo);
 		assertTrue(a.IS_AUDIO && a.IS_PLAYER_SMALL);
@@ -182,9 +180,7 @@ public class PlayerTest {
 	@Test
 	public void closeRemovesThePlayerAndRestoresFlags() throws Exception {
 		MainActivity a = start();
-		AppHost.click(a, "Audio");
-		assertTrue(AppHost.waitFor(() -> shows(a, "Butterfly"), 5000));
-		FragmentSectionExo p = open(a, "Butterfly");
+		FragmentSectionExo p = openAudio(a, "Butterfly");
 		tap(p, R.id.iv_fullscreen);
 		assertTrue(a.IS_AUDIO);
 		assertFalse(a.app.ENABLE_SYNC);
@@ -218,6 +214,13 @@ public class PlayerTest {
 		assertTrue(AppHost.waitFor(() -> player(a) != null && player(a) != old && player(a).getView() != null
 				&& media.isReallyPlaying(), 10000));
 		return player(a);
+	}
+
+	/** Opens the Audio tab and plays the item with this title. */
+	FragmentSectionExo openAudio(MainActivity a, String title) throws Exception {
+		AppHost.click(a, "Audio");
+		assertTrue(AppHost.waitFor(() -> shows(a, title), 5000));
+		return open(a, title);
 	}
 
 	static FragmentSectionExo player(MainActivity a) {
