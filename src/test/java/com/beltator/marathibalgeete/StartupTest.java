@@ -148,13 +148,22 @@ public class StartupTest {
 	}
 
 	@Test
-	public void storedViewsAreUploadedAtStartAndCountedByTheServer() throws Exception {
+	public void storedViewsStayWithTheServerDownThenAreUploadedAndCounted() throws Exception {
 		int before = Integer.parseInt(serverViews("40", "43"));
 		MainActivity activity = start();
 		activity.updateShopItemViews("40", "43");
 		activity.updateShopItemViews("40", "43");
 		assertEquals("2", records(MainActivity.DB_RECORD_TYPE_ITEM_VIEWS).get(0).get(MainActivity.DB_COL_NAME));
 
+		// A start with the server down keeps the counts that it could not send.
+		LocalServer.stop();
+		try {
+			start();
+			AppHost.settle(1000);
+			assertEquals("2", records(MainActivity.DB_RECORD_TYPE_ITEM_VIEWS).get(0).get(MainActivity.DB_COL_NAME));
+		} finally {
+			startServer();
+		}
 		start();
 		assertTrue(AppHost.waitFor(() -> records(MainActivity.DB_RECORD_TYPE_ITEM_VIEWS).isEmpty(), 5000));
 		assertTrue(AppHost.waitFor(() -> serverViews("40", "43").equals(String.valueOf(before + 2)), 5000));

@@ -52,12 +52,11 @@ public class ThreadViews extends Thread {
 		HashMap<String, String> condition = new HashMap<String, String>();
 		condition.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_ITEM_VIEWS);		
 		ArrayList<HashMap<String, String>> records = null;
-		// Rows are read and then deleted before any upload. Nothing here writes them back if a
-		// request fails.
+		// Rows are read here and each one is deleted only once the server has answered its upload,
+		// so a failed request keeps its count for the next start.
 		if(dbC != null && dbC.isOpen()){			
 			dbC.isAvailale();
 			records = dbC.retrieveRecords(condition);
-			dbC.deleteRecord(condition);
 		}
 		
 		if(records != null){
@@ -71,7 +70,8 @@ public class ThreadViews extends Thread {
 				String idItem = recMap.get(MainActivity.DB_COL_SUB);
 				String views = recMap.get(MainActivity.DB_COL_NAME); 
 				
-				// Each record gets its own client with 6000 ms connect and read timeouts.
+				// Each record gets its own client with 6000 ms connect and read timeouts; its
+				// connections are shut down after the request.
 				HttpParams httpParameters = new BasicHttpParams();			
 				int timeoutConnection = CONN_TIMEOUT;
 				HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);			
@@ -90,7 +90,8 @@ public class ThreadViews extends Thread {
 		        nameValuePairs.add(new BasicNameValuePair("params", jsonStr));			
 		        MLog.log("Views API=" + jsonStr);
 		                    
-		        // Any failure is printed or ignored, and the loop moves on to the next record.
+		        // Any failure is printed or ignored, and the loop moves on to the next record; the
+		        // record stays stored.
 		        try {
 		        	httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 		            HttpResponse response = httpclient.execute(httppost);
@@ -100,11 +101,13 @@ public class ThreadViews extends Thread {
 		            // toString decodes the response bytes with the platform default charset.
 		            String responseString = out.toString();
 		            MLog.log("Views Result" + responseString);		    
+		            dbC.deleteRecord(recMap);
 		            
 		        } catch (UnsupportedEncodingException e) {e.printStackTrace();
 				} catch (ClientProtocolException e) {e.printStackTrace();
 				} catch (IOException e) {e.printStackTrace();}
 		        catch(Exception e){}
+		        httpclient.getConnectionManager().shutdown();
 			}		
 		}
 	}

@@ -40,7 +40,7 @@ public class NotificationService extends Service{
 	NotificationManager mNotificationManager;
 	String previousNotifMsg = "";
 	
-	Boolean RUN_FLAG = true;
+	volatile Boolean RUN_FLAG = true;
 	Boolean SHOW_NOTIF = false;
 	
 	@Override
@@ -53,10 +53,10 @@ public class NotificationService extends Service{
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
-		// The check sets RUN_FLAG to false, but the next line sets it back to true before any
-		// thread could see the change.
+		// A polling thread from an earlier start is interrupted, which ends its loop, so only the
+		// new thread polls.
 		if(checkNotifThread != null && checkNotifThread.isAlive())
-			RUN_FLAG = false;
+			checkNotifThread.interrupt();
 		
 		RUN_FLAG = true;
 		checkNotifThread = new Thread(new CheckNotifications());
@@ -84,8 +84,7 @@ public class NotificationService extends Service{
 		@Override
 		public void run() {
 			
-			// Each pass reads the DB, then sleeps. An interrupt is only logged and does not end
-			// the loop.
+			// Each pass reads the DB, then sleeps. An interrupt ends the loop.
 			while(RUN_FLAG){
 				
 				HashMap<String, String> map = new HashMap<String, String>();
@@ -135,43 +134,50 @@ public class NotificationService extends Service{
 							
 							String content = map3.get(MainActivity.DB_COL_CONTENT);
 							
-							String arrCont[] = content.split(";");
-							if(arrCont.length > 0){
-								String arrEvery[] = arrCont[0].split(":");
-								// A first entry without ':' throws ArrayIndexOutOfBoundsException.
-								// A non-numeric value throws NumberFormatException.
-								String a = arrEvery[1];
+							// A schedule whose first two entries aren't key:number pairs is skipped, and
+							// the message isn't due.
+							try {
+								String arrCont[] = content.split(";");
+								if(arrCont.length > 0){
+									String arrEvery[] = arrCont[0].split(":");
+									// A first entry without ':' throws ArrayIndexOutOfBoundsException.
+									// A non-numeric value throws NumberFormatException. Both are caught
+									// below.
+									String a = arrEvery[1];
 								
-								// A value of 2 gives 72000. interval is only logged below.
-								interval = Long.parseLong(a)*36000;
+									// A value of 2 gives 72000. interval is only logged below.
+									interval = Long.parseLong(a)*36000;
 								
-								Long tA = Long.parseLong(a);
-								
-								
-								MLog.log("Record Time : "+tA);
+									Long tA = Long.parseLong(a);
 								
 								
-								Long timestamp = System.currentTimeMillis();
-								if(arrCont.length > 1){
+									MLog.log("Record Time : "+tA);
+								
+								
+									Long timestamp = System.currentTimeMillis();
+									if(arrCont.length > 1){
 									
-									String arrTime[] = arrCont[1].split(":");
-									String t = arrTime[1];
+										String arrTime[] = arrCont[1].split(":");
+										String t = arrTime[1];
 									
-									Calendar calendar = Calendar.getInstance();
-									// Calendar.HOUR is the 12-hour clock, 0 to 11, so AM and PM
-									// compare alike.
-									int hour12hrs = calendar.get(Calendar.HOUR);
+										Calendar calendar = Calendar.getInstance();
+										// Calendar.HOUR is the 12-hour clock, 0 to 11, so AM and PM
+										// compare alike.
+										int hour12hrs = calendar.get(Calendar.HOUR);
 									
-									MLog.log("Hour : "+t+" Hour Comparator : "+hour12hrs);
+										MLog.log("Hour : "+t+" Hour Comparator : "+hour12hrs);
 									
-									int displayTime = Integer.parseInt(t)-hour12hrs;
+										int displayTime = Integer.parseInt(t)-hour12hrs;
 									
-									// The flag is set only when the scheduled hour is exactly one
-									// ahead. For example, t=5 at 4 o'clock gives 1.
-									if(displayTime == 1){
-										SHOW_NOTIF = true;
+										// The flag is set only when the scheduled hour is exactly one
+										// ahead. For example, t=5 at 4 o'clock gives 1.
+										if(displayTime == 1){
+											SHOW_NOTIF = true;
+										}
 									}
 								}
+							} catch (RuntimeException e) {
+								e.printStackTrace();
 							}
 							
 							MLog.log("Interval : "+interval);
@@ -205,6 +211,7 @@ public class NotificationService extends Service{
 					Thread.sleep(MainActivity.NOTIF_SLEEP_TIME);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 		}

@@ -12,7 +12,7 @@ import java.util.TimerTask;
 public class ZCScrollView extends ScrollView {
 	
 	Handler handler;
-	Boolean FLAG_SCROLL_TIMER = false;
+	volatile Boolean FLAG_SCROLL_TIMER = false;
 
 	public ZCScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -33,13 +33,15 @@ public class ZCScrollView extends ScrollView {
 			if (!FLAG_SCROLL_TIMER && handler != null) {
 				FLAG_SCROLL_TIMER = true;
 				handler.sendEmptyMessage(0);
-				// Ignore further bottom hits for 500 ms so the handler is notified only once
-				Timer t1 = new Timer();
+				// Ignore further bottom hits for 500 ms so the handler is notified only once; the
+				// timer's thread ends after its one task
+				final Timer t1 = new Timer();
 				t1.schedule(new TimerTask() {
 					
 					@Override
 					public void run() {
 						FLAG_SCROLL_TIMER = false;
+						t1.cancel();
 					}
 				}, 500);
 			}

@@ -1,6 +1,7 @@
 package com.beltator.marathibalgeete.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Calendar;
@@ -29,12 +31,12 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 
-	static void store(DbConnection db, int hour) {
+	static void store(DbConnection db, String schedule) {
 		HashMap<String, String> stream = new HashMap<>();
 		stream.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_STREAM);
 		stream.put(MainActivity.DB_COL_NAME, "Notifications");
 		String idStream = String.valueOf(db.insertRecord(stream));
-		String[][] items = {{"every:1;time:" + hour, ""}, {"Story time", "नवीन गोष्ट"}};
+		String[][] items = {{schedule, ""}, {"Story time", "नवीन गोष्ट"}};
 		for (String[] texts : items) {
 			HashMap<String, String> item = new HashMap<>();
 			item.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_ITEM);
@@ -48,7 +50,7 @@ public class NotificationTest {
 	static ShadowNotificationManager startService(int hoursAhead) throws Exception {
 		AppHost.media();
 		ZonConApplication app = (ZonConApplication) RuntimeEnvironment.getApplication();
-		store(app.conn, Calendar.getInstance().get(Calendar.HOUR) + hoursAhead);
+		store(app.conn, "every:1;time:" + (Calendar.getInstance().get(Calendar.HOUR) + hoursAhead));
 		Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
@@ -72,5 +74,20 @@ public class NotificationTest {
 		ShadowNotificationManager manager = startService(3);
 		AppHost.settle(2000);
 		assertEquals(0, manager.size());
+	}
+
+	@Test
+	public void aBadScheduleKeepsThePollingThreadAndARestartLeavesOnlyOne() throws Exception {
+		AppHost.media();
+		store(((ZonConApplication) RuntimeEnvironment.getApplication()).conn, "every;time");
+		ServiceController<NotificationService> controller = Robolectric.buildService(NotificationService.class);
+		NotificationService service = controller.create().startCommand(0, 1).get();
+		Thread first = service.checkNotifThread;
+		first.join(3000); // time for a pass; the thread then sleeps until the next
+		assertTrue(first.isAlive());
+		controller.startCommand(0, 2);
+		first.join(2000);
+		assertFalse(first.isAlive());
+		assertTrue(service.checkNotifThread.isAlive());
 	}
 }
