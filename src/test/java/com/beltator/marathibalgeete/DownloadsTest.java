@@ -22,8 +22,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -154,5 +158,56 @@ public class DownloadsTest {
 		AppHost.click(a, "Okay");
 		closeEmptyQueue(a);
 		assertTrue(SearchTest.shows(a.getWindow().getDecorView(), "☰"));
+	}
+
+	/**
+	 * A server that ignores the range sends the whole file, a file that already has its size is
+	 * complete at once, and an answer without a content-length queues nothing.
+	 */
+	@Test
+	public void wholeAnswersAndWholeFilesCompleteAndNoLengthQueuesNothing() throws Exception {
+		byte[] rhyme = rhyme();
+		HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		plain.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, ex.getRequestURI().getPath().startsWith("/chunked") ? 0 : rhyme.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(rhyme);
+			}
+		});
+		plain.start();
+		try {
+			String base = "http://127.0.0.1:" + plain.getAddress().getPort();
+			MainActivity a = SearchTest.shop("English");
+			HashMap<String, String> ignored = record("22", "Rain Rain", "ये रे ये रे पावसा", "309910");
+			ignored.put(MainActivity.DB_COL_URL, base + "/whole.mp4");
+			HashMap<String, String> whole = record("23", "Elephant Ride", "हत्तीवरची स्वारी", "309910");
+			try (FileOutputStream out = new FileOutputStream(ignored.get(MainActivity.DB_COL_PATH_ORIG))) {
+				out.write(rhyme, 0, rhyme.length / 2);
+			}
+			Files.write(Paths.get(whole.get(MainActivity.DB_COL_PATH_ORIG)), rhyme);
+			a.app.conn.insertRecord(ignored);
+			a.app.conn.insertRecord(whole);
+
+			AppHost.click(a, "☰");
+			AppHost.click(a, "Manage Downloads");
+			ZCDownloadManager m = manager(a);
+			assertTrue(AppHost.waitFor(() -> m.lvContainer.getChildCount() == 2, 2000));
+			AppHost.click(a, "⬇");
+			assertTrue(AppHost.waitFor(() -> a.isDownloaded("20", "22") && a.isDownloaded("20", "23"), 10000));
+			assertArrayEquals(rhyme, Files.readAllBytes(Paths.get(ignored.get(MainActivity.DB_COL_PATH_ORIG))));
+			closeEmptyQueue(a);
+
+			HashMap<String, String> url = new HashMap<>();
+			url.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_URL);
+			url.put(MainActivity.DB_COL_FOREIGN_KEY, a.getItemRecordFromDB("20", "21").get(MainActivity.DB_COL_ID));
+			HashMap<String, String> chunked = new HashMap<>();
+			chunked.put(MainActivity.DB_COL_URL, base + "/chunked.mp4");
+			a.app.conn.updateRecord(chunked, url);
+			SearchTest.tap(SearchTest.search(a, "moon").getView(), "⬇");
+			closeEmptyQueue(a);
+			assertFalse(a.isDownloaded("20", "21"));
+		} finally {
+			plain.stop(0);
+		}
 	}
 }

@@ -47,8 +47,9 @@ public class PlayerTest {
 		MainActivity a = start();
 		String file = MainActivity.STORAGE_PATH + "20_22_video.mp4";
 		Files.write(new File(file).toPath(), new byte[100]);
-		finishedDownload(a, "22", file);
-		finishedDownload(a, "23", MainActivity.STORAGE_PATH + "20_23_video.mp4"); // its file is gone
+		downloadRecord(a, "22", "100", file);
+		downloadRecord(a, "23", "100", MainActivity.STORAGE_PATH + "20_23_video.mp4"); // its file is gone
+		downloadRecord(a, "21", "null", MainActivity.STORAGE_PATH + "20_21_video.mp4"); // no percentage
 
 		FragmentSectionExo p = open(a, "Moon Uncle");
 		assertEquals(DataSource.toDataSource(videoUrl()), media.getDataSource());
@@ -99,7 +100,7 @@ public class PlayerTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
 		ViewGroup tiles = p.getView().findViewById(R.id.ll_related_container_inside);
 		assertEquals(MainActivity.NUM_RELATED, tiles.getChildCount());
-		assertTrue(AppHost.texts(tiles).get(0).matches("Moon Uncle|Rain Rain"));
+		assertTrue(AppHost.texts(tiles).get(0).matches("Moon Uncle|Rain Rain|Elephant Ride"));
 		tap(p, R.id.iv_fullscreen);
 		assertFalse(a.IS_PLAYER_BIG || a.IS_PLAYER_SMALL);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
@@ -171,10 +172,36 @@ public class PlayerTest {
 		assertTrue(AppHost.waitFor(() -> a.fragMgr.findFragmentById(R.id.ll_body) instanceof FragmentSectionFavorites
 				&& shows(a, "Clever Crow"), 30000));
 		FragmentSectionExo f = open(a, "Clever Crow");
+		// The list reloading for another tab leaves the player's favourites as they were.
+		a.fragMgr.findFragmentById(R.id.ll_body).getView().findViewById(R.id.tv_tab_audio).performClick();
+		assertTrue(AppHost.waitFor(() -> shows(a, "You haven't added any audios to Favourites yet!"), 30000));
 		tap(f, R.id.zc_next);
 		assertEquals(22, f.idItem);
 		tap(f, R.id.zc_prev);
 		assertEquals(31, f.idItem);
+	}
+
+	/** Streams without items before the wrap target, and a search hit that isn't stored locally. */
+	@Test
+	public void nextWrapsPastEmptyStreamsAndAHitMissingLocallyOpensAnEmptyPlayer() throws Exception {
+		MainActivity a = start();
+		for (String idStream : new String[] {"20", "30", "40"}) {
+			HashMap<String, String> items = new HashMap<>();
+			items.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_ITEM);
+			items.put(MainActivity.DB_COL_FOREIGN_KEY, a.getStreamRecordFromDB(idStream).get(MainActivity.DB_COL_ID));
+			a.app.conn.deleteRecord(items);
+		}
+		FragmentSectionExo p = openAudio(a, "Twinkling Stars");
+		tap(p, R.id.zc_next);
+		assertEquals(51, p.idItem);
+		AppHost.click(a, "✕");
+
+		SearchTest.tap(SearchTest.search(a, "moon").getView(), "Moon Uncle");
+		assertTrue(AppHost.waitFor(() -> player(a) != null && player(a).getView() != null, 2000));
+		AppHost.settle(500);
+		assertEquals(21, player(a).idItem);
+		assertFalse(AppHost.texts(player(a).getView()).contains("Moon Uncle"));
+		assertEquals(View.GONE, a.rlLoading.getVisibility());
 	}
 
 	@Test
@@ -247,12 +274,12 @@ public class PlayerTest {
 		AppHost.settle(100);
 	}
 
-	/** The VIDEO record a finished download of item idItem of stream 20 leaves. */
-	static void finishedDownload(MainActivity a, String idItem, String path) {
+	/** The VIDEO record a download of item idItem of stream 20 leaves; "100" when it is finished. */
+	static void downloadRecord(MainActivity a, String idItem, String percent, String path) {
 		HashMap<String, String> map = new HashMap<>();
 		map.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_VIDEO);
 		map.put(MainActivity.DB_COL_URL, videoUrl());
-		map.put(MainActivity.DB_COL_EXTRA_1, "100");
+		map.put(MainActivity.DB_COL_EXTRA_1, percent);
 		map.put(MainActivity.DB_COL_EXTRA_2, "20");
 		map.put(MainActivity.DB_COL_EXTRA_3, idItem);
 		map.put(MainActivity.DB_COL_EXTRA_4, "0");

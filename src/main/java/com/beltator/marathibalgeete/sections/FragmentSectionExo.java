@@ -384,6 +384,10 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                 dbC.isAvailale();
                 recordsItems = dbC.retrieveRecords(mapRecordItemType);
             }
+            // An item missing from the local database, or a closed database, leaves the screen
+            // as a stream that isn't found does.
+            if (recordsItems == null || recordsItems.size() == 0)
+                return;
             llContainer.removeAllViews();
 
             mapItem = recordsItems.get(0);
@@ -572,7 +576,7 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                         }
                         MLog.log("Is Downloaded : " + is_downloaded);
                         int percent_downloaded = 0;
-                        if (is_downloaded == null || is_downloaded == "null" || is_downloaded.trim().equals(""))
+                        if (is_downloaded == null || is_downloaded.equals("null") || is_downloaded.trim().equals(""))
                         {
                             percent_downloaded = 0;
                         }
@@ -596,7 +600,7 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                         MLog.log("Video URL : " + videoUrl);
                         final String videoPath = videoFilePath;
                         final String attachmentCaption = mapItem.get(MainActivity.DB_COL_CAPTION);
-                        final String isDlFinal = is_downloaded;
+                        final String isDlFinal = String.valueOf(percent_downloaded);
                         // No download has started. The link is used only when videoUrl is empty; a
                         // URL already set, for example by playSong, takes precedence.
                         if (isDlFinal == null || isDlFinal.equals("") || isDlFinal.equals("0"))
@@ -983,13 +987,13 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                                                         dbC.isAvailale();
                                                         recordsItems = dbC.retrieveRecords(mapRecordItemType);
                                                     }
-                                                    // The chosen stream is empty, so the stream at
-                                                    // NUM_INIT_STREAMS is queried instead.
+                                                    // The chosen stream is empty, so the streams from
+                                                    // NUM_INIT_STREAMS on are tried until one has items.
                                                     if (recordsItems.size() == 0)
                                                     {
                                                         for (int l = MainActivity.NUM_INIT_STREAMS; l < recordsStream.size(); l++)
                                                         {
-                                                            mapStream = recordsStream.get(MainActivity.NUM_INIT_STREAMS);
+                                                            mapStream = recordsStream.get(l);
                                                             _idStream = mapStream.get(MainActivity.DB_COL_ID);
 
                                                             mapRecordItemType = new HashMap<>();
@@ -1060,7 +1064,7 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                                                     {
                                                         for (int l = MainActivity.NUM_INIT_STREAMS; l < recordsStream.size(); l++)
                                                         {
-                                                            mapStream = recordsStream.get(MainActivity.NUM_INIT_STREAMS);
+                                                            mapStream = recordsStream.get(l);
                                                             _idStream = mapStream.get(MainActivity.DB_COL_ID);
 
                                                             mapRecordItemType = new HashMap<>();
@@ -1188,7 +1192,7 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                                             {
                                                 for (int l = recordsStream.size() - 1; l > MainActivity.NUM_INIT_STREAMS - 1; l--)
                                                 {
-                                                    mapStream = recordsStream.get(MainActivity.NUM_INIT_STREAMS);
+                                                    mapStream = recordsStream.get(l);
                                                     _idStream = mapStream.get(MainActivity.DB_COL_ID);
 
                                                     mapRecordItemType = new HashMap<>();
@@ -1255,7 +1259,7 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                                             {
                                                 for (int l = recordsStream.size() - 1; l > MainActivity.NUM_INIT_STREAMS; l--)
                                                 {
-                                                    mapStream = recordsStream.get(MainActivity.NUM_INIT_STREAMS);
+                                                    mapStream = recordsStream.get(l);
                                                     _idStream = mapStream.get(MainActivity.DB_COL_ID);
 
                                                     mapRecordItemType = new HashMap<>();
@@ -1719,7 +1723,7 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
 
                     lParams = (LinearLayout.LayoutParams) rlPlayerViewContainer.getLayoutParams();
                     lParams.height = activity.dpToPixels(300);
-                    lParams.width = android.R.attr.width;
+                    lParams.width = MainActivity.SCREEN_WIDTH;
                     lParams.topMargin = 0;
                     rlPlayerViewContainer.setLayoutParams(lParams);
 
@@ -1971,8 +1975,8 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                     for (int i = 0; i < MainActivity.NUM_RELATED; i++)
                     {
                         int lastIndex = arrStreams.size() - 1;
-                        Random r = new Random(System.currentTimeMillis());
-                        int Index = 0;
+                        Random r = new Random();
+                        int Index = r.nextInt(lastIndex + 1);
                         mapStream = arrStreams.get(Index);
                         streamName = mapStream.get(MainActivity.DB_COL_NAME);
                         MLog.log("Streamname = " + streamName);
@@ -1992,8 +1996,8 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                             int min = 0;
                             int max = recordsItems.size() - 1;
 
-                            Random r1 = new Random(System.currentTimeMillis());
-                            int randomIndex = r1.nextInt(max - min) + min;
+                            Random r1 = new Random();
+                            int randomIndex = r1.nextInt(max - min + 1) + min;
                             HashMap<String, String> mapItem = recordsItems.get(randomIndex);
                             final int idItemTemp = Integer.parseInt(mapItem.get(MainActivity.DB_COL_SRV_ID));
                             String _idItem = mapItem.get(MainActivity.DB_COL_ID);
@@ -2501,8 +2505,9 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
             viewRelated.setOnClickListener(null);
             viewRelated.setClickable(false);
             viewRelated.setFocusable(false);
-            // Every time the controls appear, the related panel appears too. It hides again after
-            // the controller's own timeout unless RELATED is set.
+            // Every time the controls appear in fullscreen, the related panel appears too. It hides
+            // again after the controller's own timeout unless RELATED is set. Leaving fullscreen
+            // removes this listener.
             simpleExoPlayerView.setControllerVisibilityListener(
                     new PlaybackControlView.VisibilityListener()
                     {
@@ -2612,6 +2617,7 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
             activity.IS_PLAYER_BIG = false;
             activity.IS_PLAYER_SMALL = false;
             if (llRelatedParent != null) llRelatedParent.setVisibility(View.GONE);
+            simpleExoPlayerView.setControllerVisibilityListener(null);
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
             fParams = (FrameLayout.LayoutParams) rlParent.getLayoutParams();
@@ -2722,13 +2728,11 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                 if (file.exists())
                     file.delete();
                 // Writing the file before the click listeners are set means a tap can already find
-                // it. A null bitmap makes compress throw inside this try; the catch absorbs that
-                // and the cover drawable is shown instead.
-                try
+                // it. A null bitmap makes compress throw inside this try; the stream is still
+                // closed, the catch absorbs that and the cover drawable is shown instead.
+                try (FileOutputStream out = new FileOutputStream(file.getAbsolutePath()))
                 {
-                    FileOutputStream out = new FileOutputStream(file.getAbsolutePath());
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.close();
                 }
                 catch (Exception e)
                 {
@@ -2887,6 +2891,7 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
             {
                 // Do nothing
             }
+            httpclient.getConnectionManager().shutdown();
             if (responseString != null)
             {
                 jsonStr = responseString;
@@ -2940,12 +2945,9 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
             final File file = new File(filePath);
             if (file.exists())
                 file.delete();
-            try
+            try (FileOutputStream out = new FileOutputStream(file.getAbsolutePath()))
             {
-                FileOutputStream out = new FileOutputStream(file.getAbsolutePath());
-
                 bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
-                out.close();
             }
             catch (Exception e)
             {

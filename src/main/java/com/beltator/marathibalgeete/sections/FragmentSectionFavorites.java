@@ -236,6 +236,7 @@ public class FragmentSectionFavorites extends FragmentMeta implements ZCFragment
                 tvTabAudio.setLayoutParams(tabParams1);
 
                 mediaTypeSelection = activity.MEDIA_VIDEO;
+                mediaType = getResources().getString(activity.selectedLanguage.equals(activity.LANG_ENG) ? R.string.app_tab_video_eng : R.string.app_tab_video);
                 loadDataHandler.sendEmptyMessage(0);
 
 
@@ -254,6 +255,7 @@ public class FragmentSectionFavorites extends FragmentMeta implements ZCFragment
                 tvTabAudio.setLayoutParams(tabParams1);
 
                 mediaTypeSelection = activity.MEDIA_AUDIO;
+                mediaType = getResources().getString(activity.selectedLanguage.equals(activity.LANG_ENG) ? R.string.app_tab_audio_eng : R.string.app_tab_audio);
                 loadDataHandler.sendEmptyMessage(0);
             }
         });
@@ -265,6 +267,13 @@ public class FragmentSectionFavorites extends FragmentMeta implements ZCFragment
      * then rebuilds the row views on the UI thread.
      */
     class LoadLocalTask extends AsyncTask<String, String, Void> {
+
+        // The task fills its own lists and hands them to the fragment in onPostExecute, on the UI
+        // thread, so rows, taps and an open player never read lists that are being rebuilt.
+        ArrayList<String> arrIdStream = new ArrayList<>(), arrIdItem = new ArrayList<>(), arr_idItem = new ArrayList<>(),
+                arrStreamName = new ArrayList<>(), arrItemTitle = new ArrayList<>(), arrItemSubtitle = new ArrayList<>(),
+                arrAttachmentLink = new ArrayList<>(), arrItemVideoId = new ArrayList<>(), arrDownloadPercent = new ArrayList<>(),
+                arrVideoFilePath = new ArrayList<>();
 
         @Override
         protected Void doInBackground(String... strings) {
@@ -437,6 +446,16 @@ public class FragmentSectionFavorites extends FragmentMeta implements ZCFragment
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            FragmentSectionFavorites.this.arrIdStream = arrIdStream;
+            FragmentSectionFavorites.this.arrIdItem = arrIdItem;
+            FragmentSectionFavorites.this.arr_idItem = arr_idItem;
+            FragmentSectionFavorites.this.arrStreamName = arrStreamName;
+            FragmentSectionFavorites.this.arrItemTitle = arrItemTitle;
+            FragmentSectionFavorites.this.arrItemSubtitle = arrItemSubtitle;
+            FragmentSectionFavorites.this.arrAttachmentLink = arrAttachmentLink;
+            FragmentSectionFavorites.this.arrItemVideoId = arrItemVideoId;
+            FragmentSectionFavorites.this.arrDownloadPercent = arrDownloadPercent;
+            FragmentSectionFavorites.this.arrVideoFilePath = arrVideoFilePath;
 
             try {
 
@@ -492,6 +511,7 @@ public class FragmentSectionFavorites extends FragmentMeta implements ZCFragment
                     ivItem.setLayoutParams(ivItemParams);
                     ivItem.setPadding(activity.dpToPixels(2), activity.dpToPixels(2), activity.dpToPixels(2), activity.dpToPixels(2));
                     ivItem.setId(imgPrefix);
+                    ivItem.setTag(arrItemVideoId.get(i));
                     ivItem.setBackground(getResources().getDrawable(R.drawable.rounder_corner_small));
 
                     // The bundled cover is the placeholder, shown until a cached or downloaded
@@ -617,13 +637,14 @@ public class FragmentSectionFavorites extends FragmentMeta implements ZCFragment
                                 // The player opens after 500 ms through clickHandler, with the row
                                 // index carried in msg.what. The fragment transaction therefore
                                 // runs on the handler's thread instead of the timer thread.
-                                Timer timer = new Timer();
+                                final Timer timer = new Timer();
                                 timer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
                                         Message msg = new Message();
                                         msg.what = index;
                                         clickHandler.sendMessage(msg);
+                                        timer.cancel();
                                     }
                                 }, 500);
                             }
@@ -815,8 +836,8 @@ public class FragmentSectionFavorites extends FragmentMeta implements ZCFragment
                     fragment1.idStream = Integer.parseInt(arrIdStream.get(msg.what));
 
                     fragment1.videoUrl = arrAttachmentLink.get(msg.what);
-                    // These are the same list objects, not copies, so the next reload here clears
-                    // and refills what the player holds.
+                    // These are the same list objects, not copies; a reload here makes new lists,
+                    // so what the player holds stays as it was.
                     fragment1.arrIdStream = arrIdStream;
                     fragment1.arrIdItem = arrIdItem;
                     fragment1.arr_idItem = arr_idItem;
@@ -872,9 +893,10 @@ public class FragmentSectionFavorites extends FragmentMeta implements ZCFragment
 
                 try {
                     // The rows may have been rebuilt since the download started. If no view has
-                    // this id, the picture is not shown but is still saved.
+                    // this id, or it now shows another item, the picture is not shown but is
+                    // still saved.
                     ImageView iv = (ImageView) v.findViewById(id);
-                    if (iv != null) {
+                    if (iv != null && filename.equals(iv.getTag())) {
                         if (bmp.getHeight() > bmp.getWidth()) {
                             Bitmap cropped = Bitmap.createBitmap(bmp, 0, ((bmp.getHeight() - bmp.getWidth()) / 2), bmp.getWidth(), bmp.getWidth());
                             MLog.log("Bitmap Width : " + cropped.getWidth() + " Bitmap Height : " + cropped.getHeight());

@@ -225,6 +225,7 @@ public class FragmentSectionsSearched extends FragmentMeta implements ZCFragment
 
                 prepareQuery();
             }
+            httpclient.getConnectionManager().shutdown();
             // Only a received body reaches the UI. msg.what = 1 is set, but queryHandler never
             // checks it.
             if (responseString != null) {
@@ -386,7 +387,7 @@ public class FragmentSectionsSearched extends FragmentMeta implements ZCFragment
                                     recordsStreams = dbC.retrieveRecords(mapStreams);
                                 }
 
-                                if (recordsStreams.size() > 0) {
+                                if (recordsStreams != null && recordsStreams.size() > 0) {
                                     HashMap<String, String> mapStreams1 = recordsStreams.get(0);
                                     String _idStream = mapStreams1.get(MainActivity.DB_COL_ID);
 
@@ -606,7 +607,7 @@ public class FragmentSectionsSearched extends FragmentMeta implements ZCFragment
                                     }
                                 });
                                 tvFav.setTextColor(getResources().getColor(R.color.light_gray));
-                                tvTitle.setTextSize(MainActivity.TEXT_SIZE_LARGE);
+                                tvFav.setTextSize(MainActivity.TEXT_SIZE_LARGE);
                                 rlButtons.addView(tvFav);
 
                                 //Display

@@ -21,6 +21,7 @@ import com.beltator.marathibalgeete.utilities.MLog;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -141,7 +142,9 @@ public class ZCDownloadManager extends FragmentMeta{
 				}
 			}
 			
-			arrRecords.clear();
+			// A new list, so the adapter on screen keeps reading its own until onPostExecute sets
+			// the next one.
+			arrRecords = new ArrayList<ZCDownloadRecord>();
 			
 			MLog.log("Download records = "+arrDownloadRecords.size());
 			
@@ -256,8 +259,10 @@ public class ZCDownloadManager extends FragmentMeta{
 						connection.connect();
 						
 						// The size is taken from the Content-Length header and stored as a decimal
-						// string.
-						Long fileSize = Long.parseLong(connection.getHeaderField("content-length"));
+						// string. Without the header the item isn't queued.
+						String contentLength = connection.getHeaderField("content-length");
+						((HttpURLConnection) connection).disconnect();
+						Long fileSize = Long.parseLong(contentLength);
 						
 						MLog.log("File size = "+fileSize);
 						
@@ -287,6 +292,8 @@ public class ZCDownloadManager extends FragmentMeta{
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
 			

@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -431,6 +432,12 @@ public class ZCListAdapter extends BaseAdapter {
 							if (file.length() > 10) {
 								FLAG_PART_COMPLETE = true;
 								start = file.length();
+								// A file that already has its full size is complete; there is
+								// nothing left to ask for.
+								if (checkDownloadComplete(idStream, idItem)) {
+									handleDownloadComplete.sendEmptyMessage(position);
+									break;
+								}
 							} else {
 								file.delete();
 								file.createNewFile();
@@ -444,18 +451,15 @@ public class ZCListAdapter extends BaseAdapter {
 						long fileSize = getFileSize(idStream, idItem);
 						// A stored size of 0 means the size is still unknown, so content-length is
 						// fetched once and saved for later rounds and percent checks.
+						// Without a content-length the size stays unknown and the task ends.
 						if (fileSize == 0) {
 							URLConnection connection = url.openConnection();
 							connection.connect();
-							fileSize = Long.parseLong(connection
-									.getHeaderField("content-length"));
+							String contentLength = connection.getHeaderField("content-length");
+							((HttpURLConnection) connection).disconnect();
+							fileSize = Long.parseLong(contentLength);
 							updateFileSize(idStream, idItem, fileSize + "");
 						}
-
-						// The stream opens in append mode so each block is added after the bytes
-						// already on disk.
-						BufferedOutputStream outputStream = new BufferedOutputStream(
-								new FileOutputStream(filePath, true));
 
 						URLConnection connection = url.openConnection();
 						connection.setRequestProperty("Range", "bytes="
@@ -467,18 +471,25 @@ public class ZCListAdapter extends BaseAdapter {
 						// this will be useful to save the file
 						InputStream input = new BufferedInputStream(
 								connection.getInputStream());
+
+						// A partial answer (206) is added after the bytes already on disk. A server
+						// that ignores the range sends the whole file, which replaces them.
+						BufferedOutputStream outputStream = new BufferedOutputStream(
+								new FileOutputStream(filePath, ((HttpURLConnection) connection).getResponseCode() == HttpURLConnection.HTTP_PARTIAL));
 						byte data[] = new byte[50 * 1024];
 
 						int count;
-						// The whole response body is appended, whatever its length.
-						while ((count = input.read(data)) != -1) {
-							// writing data to file
-							outputStream.write(data, 0, count);
+						// The whole response body is written, whatever its length.
+						try {
+							while ((count = input.read(data)) != -1) {
+								// writing data to file
+								outputStream.write(data, 0, count);
+							}
+						} finally {
+							// closing streams
+							input.close();
+							outputStream.close();
 						}
-
-						// closing streams
-						input.close();
-						outputStream.close();
 
 						float perc = getFileDownloadPercent(idStream, idItem);
 
@@ -497,6 +508,9 @@ public class ZCListAdapter extends BaseAdapter {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+						break;
 					}
 					// Sleeping is also where cancel(true) takes effect. The interrupt lands here,
 					// or in blocking I/O, and ends the task.
