@@ -68,6 +68,21 @@ public class DownloadsTest {
 		return (ZCDownloadManager) a.fragMgr.findFragmentByTag(MainActivity.SCREEN_SECTION_DOWNLOAD);
 	}
 
+	/** Queues two records, the first with half its file on disk, and lists them from the header menu. */
+	static ZCDownloadManager menuQueue(MainActivity a, HashMap<String, String> half, HashMap<String, String> other) throws Exception {
+		byte[] rhyme = rhyme();
+		try (FileOutputStream out = new FileOutputStream(half.get(MainActivity.DB_COL_PATH_ORIG))) {
+			out.write(rhyme, 0, rhyme.length / 2);
+		}
+		a.app.conn.insertRecord(half);
+		a.app.conn.insertRecord(other);
+		AppHost.click(a, "☰");
+		AppHost.click(a, "Manage Downloads");
+		ZCDownloadManager m = manager(a);
+		assertTrue(AppHost.waitFor(() -> m.lvContainer.getChildCount() == 2, 2000));
+		return m;
+	}
+
 	/** Waits for the manager's "queue is empty" dialog and leaves the manager with its Okay. */
 	static void closeEmptyQueue(MainActivity a) throws Exception {
 		assertTrue(AppHost.waitFor(() -> {
@@ -125,16 +140,7 @@ public class DownloadsTest {
 		byte[] rhyme = rhyme();
 		HashMap<String, String> partial = record("22", "Rain Rain", "ये रे ये रे पावसा", "309910");
 		HashMap<String, String> wrongSize = record("23", "Elephant Ride", "हत्तीवरची स्वारी", "309911");
-		try (FileOutputStream out = new FileOutputStream(partial.get(MainActivity.DB_COL_PATH_ORIG))) {
-			out.write(rhyme, 0, rhyme.length / 2);
-		}
-		a.app.conn.insertRecord(partial);
-		a.app.conn.insertRecord(wrongSize);
-
-		AppHost.click(a, "☰");
-		AppHost.click(a, "Manage Downloads");
-		ZCDownloadManager m = manager(a);
-		assertTrue(AppHost.waitFor(() -> m.lvContainer.getChildCount() == 2, 2000));
+		ZCDownloadManager m = menuQueue(a, partial, wrongSize);
 		assertEquals(50, ((ProgressBar) m.lvContainer.getChildAt(0).findViewById(R.id.pv)).getProgress());
 		assertTrue(SearchTest.shows(m.lvContainer.getChildAt(1), "In queue"));
 
@@ -181,17 +187,8 @@ public class DownloadsTest {
 			HashMap<String, String> ignored = record("22", "Rain Rain", "ये रे ये रे पावसा", "309910");
 			ignored.put(MainActivity.DB_COL_URL, base + "/whole.mp4");
 			HashMap<String, String> whole = record("23", "Elephant Ride", "हत्तीवरची स्वारी", "309910");
-			try (FileOutputStream out = new FileOutputStream(ignored.get(MainActivity.DB_COL_PATH_ORIG))) {
-				out.write(rhyme, 0, rhyme.length / 2);
-			}
 			Files.write(Paths.get(whole.get(MainActivity.DB_COL_PATH_ORIG)), rhyme);
-			a.app.conn.insertRecord(ignored);
-			a.app.conn.insertRecord(whole);
-
-			AppHost.click(a, "☰");
-			AppHost.click(a, "Manage Downloads");
-			ZCDownloadManager m = manager(a);
-			assertTrue(AppHost.waitFor(() -> m.lvContainer.getChildCount() == 2, 2000));
+			menuQueue(a, ignored, whole);
 			AppHost.click(a, "⬇");
 			assertTrue(AppHost.waitFor(() -> a.isDownloaded("20", "22") && a.isDownloaded("20", "23"), 10000));
 			assertArrayEquals(rhyme, Files.readAllBytes(Paths.get(ignored.get(MainActivity.DB_COL_PATH_ORIG))));
