@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-/** The rules of the local store that every job rests on. */
+/** The rules of the local store. */
 @RunWith(RobolectricTestRunner.class)
 public class DbConnectionTest {
 

@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 
-/** Job 6: the download manager, fed from the search, the shop and the header menu. */
+/** The download manager, fed from the search, the shop and the header menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
 

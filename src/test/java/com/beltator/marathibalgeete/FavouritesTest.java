@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 5: favourites marked from the search and the shop, listed per tab in the chosen language. */
+/** Favourites marked from the search and the shop, listed per tab in the chosen language. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 

@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 
-/** Job 7: the player, opened from the shop of the running app against the catalogue server stand-in. */
+/** The player, opened from the shop of the running app against the catalogue server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PlayerTest {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Job 4: the header search against the catalogue server stand-in. Its helpers serve jobs 5 and 6. */
+/** The header search against the catalogue server stand-in. Its helpers serve the favourites and downloads tests. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** Jobs 1-3: start-up, the language choice and the shop. */
+/** Start-up, the language choice and the shop. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 

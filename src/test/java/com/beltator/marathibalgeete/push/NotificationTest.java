@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.Calendar;
 import java.util.HashMap;
 
-/** Job 8: the service posts a message of the notification stream when its schedule is due. */
+/** The service posts a message of the notification stream when its schedule is due. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 
