@@ -60,8 +60,7 @@ public class FragmentLoading extends FragmentMeta implements ZCFragmentLifecycle
         	super.handleMessage(msg);
             // Progress arrives as a String in msg.obj. A non-numeric value throws
             // NumberFormatException on this handler's thread.
-            String aResponse = (String) msg.obj;
-            int prog = Integer.parseInt(aResponse);
+            int prog = Integer.parseInt((String) msg.obj);
             MLog.log("Written Progress Message : " + prog);            
             // progressLoading stays null until initUIHandles runs in onResume, so earlier progress
             // messages are dropped.

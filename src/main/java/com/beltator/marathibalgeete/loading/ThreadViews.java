@@ -46,9 +46,6 @@ public class ThreadViews extends Thread {
 		// Prepares a looper for this thread. The loop is never started.
 		Looper.prepare();
 		
-		Thread t = Thread.currentThread();
-		String tName = t.getName();
-		
 		HashMap<String, String> condition = new HashMap<String, String>();
 		condition.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_ITEM_VIEWS);		
 		ArrayList<HashMap<String, String>> records = null;
@@ -73,10 +70,8 @@ public class ThreadViews extends Thread {
 				// Each record gets its own client with 6000 ms connect and read timeouts; its
 				// connections are shut down after the request.
 				HttpParams httpParameters = new BasicHttpParams();			
-				int timeoutConnection = CONN_TIMEOUT;
-				HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);			
-				int timeoutSocket = SOCK_TIMEOUT;
-				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+				HttpConnectionParams.setConnectionTimeout(httpParameters, CONN_TIMEOUT);
+				HttpConnectionParams.setSoTimeout(httpParameters, SOCK_TIMEOUT);
 				
 				HttpClient httpclient = new DefaultHttpClient(httpParameters);
 				HttpPost httppost = new HttpPost(MainActivity.API_ADD_ITEM_VIEWS);

@@ -102,37 +102,37 @@ public class NotificationService extends Service{
 					mapRecords = dbC.retrieveRecords(map);
 				}
 				
-				Long interval = (long) 0;
+				Long interval = 0L;
 				
 				for(int i=0; i<mapRecords.size(); i++){
 					
-					HashMap<String, String> map1 = mapRecords.get(i);
+					HashMap<String, String> mapStream = mapRecords.get(i);
 					
-					String name = map1.get(MainActivity.DB_COL_NAME);
+					String name = mapStream.get(MainActivity.DB_COL_NAME);
 					// The substring matches both "Notification" and "notification" in the stream
 					// name.
 					if(name.contains("otification")){
 						
-						String idStreamNotif = map1.get(MainActivity.DB_COL_ID);
+						String idStreamNotif = mapStream.get(MainActivity.DB_COL_ID);
 						
 						// Items of the notification stream; the first one holds the schedule as key:value pairs separated by ';'
 						
-						HashMap<String, String> map2 = new HashMap<String, String>();
-						map2.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_ITEM);
-						map2.put(MainActivity.DB_COL_FOREIGN_KEY, idStreamNotif);
+						HashMap<String, String> mapWhereItems = new HashMap<String, String>();
+						mapWhereItems.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_ITEM);
+						mapWhereItems.put(MainActivity.DB_COL_FOREIGN_KEY, idStreamNotif);
 						
 						ArrayList<HashMap<String, String>> recordNotif = new ArrayList<HashMap<String, String>>();
 						
 						if(dbC.isOpen()){
 							dbC.isAvailale();
-							recordNotif = dbC.retrieveRecords(map2);
+							recordNotif = dbC.retrieveRecords(mapWhereItems);
 						}
 						
 						if(recordNotif.size() > 0){
 							
-							HashMap<String, String> map3 = recordNotif.get(0);
+							HashMap<String, String> mapSchedule = recordNotif.get(0);
 							
-							String content = map3.get(MainActivity.DB_COL_CONTENT);
+							String content = mapSchedule.get(MainActivity.DB_COL_CONTENT);
 							
 							// A schedule whose first two entries aren't key:number pairs is skipped, and
 							// the message isn't due.
@@ -143,34 +143,34 @@ public class NotificationService extends Service{
 									// A first entry without ':' throws ArrayIndexOutOfBoundsException.
 									// A non-numeric value throws NumberFormatException. Both are caught
 									// below.
-									String a = arrEvery[1];
+									String everyValue = arrEvery[1];
 								
 									// A value of 2 gives 72000. interval is only logged below.
-									interval = Long.parseLong(a)*36000;
+									interval = Long.parseLong(everyValue)*36000;
 								
-									Long tA = Long.parseLong(a);
+									Long every = Long.parseLong(everyValue);
 								
 								
-									MLog.log("Record Time : "+tA);
+									MLog.log("Record Time : "+every);
 								
 								
 									Long timestamp = System.currentTimeMillis();
 									if(arrCont.length > 1){
 									
 										String arrTime[] = arrCont[1].split(":");
-										String t = arrTime[1];
+										String scheduledHour = arrTime[1];
 									
 										Calendar calendar = Calendar.getInstance();
 										// Calendar.HOUR is the 12-hour clock, 0 to 11, so AM and PM
 										// compare alike.
 										int hour12hrs = calendar.get(Calendar.HOUR);
 									
-										MLog.log("Hour : "+t+" Hour Comparator : "+hour12hrs);
+										MLog.log("Hour : "+scheduledHour+" Hour Comparator : "+hour12hrs);
 									
-										int displayTime = Integer.parseInt(t)-hour12hrs;
+										int displayTime = Integer.parseInt(scheduledHour)-hour12hrs;
 									
 										// The flag is set only when the scheduled hour is exactly one
-										// ahead. For example, t=5 at 4 o'clock gives 1.
+										// ahead. For example, scheduledHour=5 at 4 o'clock gives 1.
 										if(displayTime == 1){
 											SHOW_NOTIF = true;
 										}
@@ -190,15 +190,13 @@ public class NotificationService extends Service{
 									// the schedule, is never picked.
 									final int index = rn.nextInt(recordNotif.size()-1)+1;
 									
-									HashMap<String, String> map4 = recordNotif.get(index);
-									
-									String msg = map4.get(MainActivity.DB_COL_SUB);
+									HashMap<String, String> mapMessage = recordNotif.get(index);
 									
 									// A due schedule hands the picked message to notifHandler once.
 									if(SHOW_NOTIF){
 										SHOW_NOTIF = false;
 										Message message = new Message();
-										message.obj = map4;
+										message.obj = mapMessage;
 										notifHandler.sendMessage(message);
 									}
 								}
@@ -229,7 +227,6 @@ public class NotificationService extends Service{
 			final HashMap<String, String> map = (HashMap<String, String>) msg.obj;
 			
 			String msgNotif = map.get(MainActivity.DB_COL_CONTENT);
-			String id = map.get(MainActivity.DB_COL_SRV_ID);
 			
 			
 			showNotification(msgNotif, map);
@@ -239,8 +236,6 @@ public class NotificationService extends Service{
 	
 	public void showNotification(String msg, HashMap<String, String> map){
 		
-        int stringId = getApplicationContext().getApplicationInfo().labelRes;
-        final String appName = getApplicationContext().getString(stringId);
 		
 		mNotificationManager =  (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		

@@ -20,7 +20,7 @@ public class ZCScrollView extends ScrollView {
 	
 	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
-		View view = (View) getChildAt(getChildCount() - 1);
+		View view = getChildAt(getChildCount() - 1);
 		// Zero only when the last child's bottom meets the viewport's bottom edge, e.g. child
 		// bottom 2000, height 800, scrollY 1200.
 		int diff = (view.getBottom() - (getHeight() + getScrollY()));
@@ -35,13 +35,13 @@ public class ZCScrollView extends ScrollView {
 				handler.sendEmptyMessage(0);
 				// Ignore further bottom hits for 500 ms so the handler is notified only once; the
 				// timer's thread ends after its one task
-				final Timer t1 = new Timer();
-				t1.schedule(new TimerTask() {
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 					
 					@Override
 					public void run() {
 						FLAG_SCROLL_TIMER = false;
-						t1.cancel();
+						timer.cancel();
 					}
 				}, 500);
 			}
