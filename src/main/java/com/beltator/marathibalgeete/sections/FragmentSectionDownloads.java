@@ -18,13 +18,13 @@ import java.util.HashMap;
 public class FragmentSectionDownloads extends ZCDownloadManager {
 
 	public int idItem, idStream;
-	public String opt, title, desc1, attachmentUrl, subTItleURL, videoCaption, videoUrl, percentDownload, encryptedPath,
+	public String mediaType, title, desc1, attachmentUrl, subTItleURL, videoCaption, videoUrl, percentDownload, filePath,
 			Productitems_idProductitems;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mapInit = downloadMap("" + idStream, "" + idItem, activity.getStreamRecordFromDB("" + idStream).get(MainActivity.DB_COL_NAME),
-				title, desc1, videoUrl, encryptedPath, opt);
+				title, desc1, videoUrl, filePath, mediaType);
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 

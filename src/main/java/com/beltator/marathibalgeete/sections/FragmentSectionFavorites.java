@@ -69,7 +69,7 @@ public class FragmentSectionFavorites extends FragmentMeta implements ZCFragment
     public String searchString = "";
 
     ArrayList<HashMap<String, String>> recordsBannerItems;
-    public String encryptedPath;
+    public String mediaFilePath;
     File decryptedFile;
     File encryptedFile;
     String videoUrl;
@@ -77,7 +77,7 @@ public class FragmentSectionFavorites extends FragmentMeta implements ZCFragment
             arrVideoFilePath;
 
     public String ID = "";
-    String mediaType = "";
+    String mediaTypeLabel = "";
     String mediaTypeSelection = "";
 
     String TH_SELECTED = "selected";
@@ -126,14 +126,14 @@ public class FragmentSectionFavorites extends FragmentMeta implements ZCFragment
 
         if (mediaTypeSelection.equals(activity.MEDIA_AUDIO)) {
             if (activity.selectedLanguage.equals(activity.LANG_ENG))
-                mediaType = getResources().getString(R.string.app_tab_audio_eng);
+                mediaTypeLabel = getResources().getString(R.string.app_tab_audio_eng);
             else
-                mediaType = getResources().getString(R.string.app_tab_audio);
+                mediaTypeLabel = getResources().getString(R.string.app_tab_audio);
         } else if (mediaTypeSelection.equals(activity.MEDIA_VIDEO)) {
             if (activity.selectedLanguage.equals(activity.LANG_ENG))
-                mediaType = getResources().getString(R.string.app_tab_video_eng);
+                mediaTypeLabel = getResources().getString(R.string.app_tab_video_eng);
             else
-                mediaType = getResources().getString(R.string.app_tab_video);
+                mediaTypeLabel = getResources().getString(R.string.app_tab_video);
         }
 
         storeClassVariables();
@@ -227,16 +227,16 @@ public class FragmentSectionFavorites extends FragmentMeta implements ZCFragment
             public void onClick(View v) {
                 // The selected tab is marked by a 3 dp bottom margin, and the other tab's margin
                 // is reset to 0.
-                LinearLayout.LayoutParams tabParams = (LinearLayout.LayoutParams) tvTabVideo.getLayoutParams();
-                tabParams.setMargins(0, 0, 0, activity.dpToPixels(3));
-                tvTabVideo.setLayoutParams(tabParams);
+                LinearLayout.LayoutParams videoTabParams = (LinearLayout.LayoutParams) tvTabVideo.getLayoutParams();
+                videoTabParams.setMargins(0, 0, 0, activity.dpToPixels(3));
+                tvTabVideo.setLayoutParams(videoTabParams);
 
-                LinearLayout.LayoutParams tabParams1 = (LinearLayout.LayoutParams) tvTabAudio.getLayoutParams();
-                tabParams1.setMargins(0, 0, 0, 0);
-                tvTabAudio.setLayoutParams(tabParams1);
+                LinearLayout.LayoutParams audioTabParams = (LinearLayout.LayoutParams) tvTabAudio.getLayoutParams();
+                audioTabParams.setMargins(0, 0, 0, 0);
+                tvTabAudio.setLayoutParams(audioTabParams);
 
                 mediaTypeSelection = activity.MEDIA_VIDEO;
-                mediaType = getResources().getString(activity.selectedLanguage.equals(activity.LANG_ENG) ? R.string.app_tab_video_eng : R.string.app_tab_video);
+                mediaTypeLabel = getResources().getString(activity.selectedLanguage.equals(activity.LANG_ENG) ? R.string.app_tab_video_eng : R.string.app_tab_video);
                 loadDataHandler.sendEmptyMessage(0);
 
 
@@ -246,16 +246,16 @@ public class FragmentSectionFavorites extends FragmentMeta implements ZCFragment
         tvTabAudio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LinearLayout.LayoutParams tabParams = (LinearLayout.LayoutParams) tvTabVideo.getLayoutParams();
-                tabParams.setMargins(0, 0, 0, 0);
-                tvTabVideo.setLayoutParams(tabParams);
+                LinearLayout.LayoutParams videoTabParams = (LinearLayout.LayoutParams) tvTabVideo.getLayoutParams();
+                videoTabParams.setMargins(0, 0, 0, 0);
+                tvTabVideo.setLayoutParams(videoTabParams);
 
-                LinearLayout.LayoutParams tabParams1 = (LinearLayout.LayoutParams) tvTabAudio.getLayoutParams();
-                tabParams1.setMargins(0, 0, 0, activity.dpToPixels(3));
-                tvTabAudio.setLayoutParams(tabParams1);
+                LinearLayout.LayoutParams audioTabParams = (LinearLayout.LayoutParams) tvTabAudio.getLayoutParams();
+                audioTabParams.setMargins(0, 0, 0, activity.dpToPixels(3));
+                tvTabAudio.setLayoutParams(audioTabParams);
 
                 mediaTypeSelection = activity.MEDIA_AUDIO;
-                mediaType = getResources().getString(activity.selectedLanguage.equals(activity.LANG_ENG) ? R.string.app_tab_audio_eng : R.string.app_tab_audio);
+                mediaTypeLabel = getResources().getString(activity.selectedLanguage.equals(activity.LANG_ENG) ? R.string.app_tab_audio_eng : R.string.app_tab_audio);
                 loadDataHandler.sendEmptyMessage(0);
             }
         });
@@ -322,13 +322,13 @@ public class FragmentSectionFavorites extends FragmentMeta implements ZCFragment
                         // A stream name of exactly three "_"-separated parts is shown as its
                         // English part (index 1) or its other-language part (index 2), followed by
                         // the tab label. For "a_Rhymes_b" the English label is "Rhymes " plus
-                        // mediaType. Names with any other number of parts are shown as stored.
+                        // mediaTypeLabel. Names with any other number of parts are shown as stored.
                         String[] temp = streamName.split("_");
                         if (temp.length == 3) {
                             if (activity.selectedLanguage.equals(activity.LANG_ENG))
-                                streamName = temp[1] + " " + mediaType;
+                                streamName = temp[1] + " " + mediaTypeLabel;
                             else
-                                streamName = temp[2] + " " + mediaType;
+                                streamName = temp[2] + " " + mediaTypeLabel;
                         }
 
                         map = new HashMap<>();
@@ -401,24 +401,24 @@ public class FragmentSectionFavorites extends FragmentMeta implements ZCFragment
                             // Download progress is "0" when no video record exists. The record is
                             // matched by stream id in EXTRA_2 and item id in EXTRA_3, and its
                             // EXTRA_1 holds the value. Only "100" later counts as downloaded.
-                            String is_downloaded = "0";
-                            HashMap<String, String> mapRecordVideoTitleType = new HashMap<>();
-                            mapRecordVideoTitleType.put(activity.DB_COL_EXTRA_2, String.valueOf(idStream));
-                            mapRecordVideoTitleType.put(activity.DB_COL_EXTRA_3, String.valueOf(idItem));
-                            mapRecordVideoTitleType.put(activity.DB_COL_TYPE, activity.DB_RECORD_TYPE_VIDEO);
+                            String downloadPercent = "0";
+                            HashMap<String, String> mapRecordVideoType = new HashMap<>();
+                            mapRecordVideoType.put(activity.DB_COL_EXTRA_2, String.valueOf(idStream));
+                            mapRecordVideoType.put(activity.DB_COL_EXTRA_3, String.valueOf(idItem));
+                            mapRecordVideoType.put(activity.DB_COL_TYPE, activity.DB_RECORD_TYPE_VIDEO);
 
                             ArrayList<HashMap<String, String>> recordsVideo = null;
                             if (dbC != null && dbC.isOpen()) {
                                 dbC.isAvailale();
-                                recordsVideo = dbC.retrieveRecords(mapRecordVideoTitleType);
+                                recordsVideo = dbC.retrieveRecords(mapRecordVideoType);
                             }
                             if (recordsVideo != null && recordsVideo.size() > 0) {
-                                mapRecordVideoTitleType = recordsVideo.get(0);
-                                is_downloaded = mapRecordVideoTitleType.get(MainActivity.DB_COL_EXTRA_1);
+                                mapRecordVideoType = recordsVideo.get(0);
+                                downloadPercent = mapRecordVideoType.get(MainActivity.DB_COL_EXTRA_1);
                             }
 
                             MLog.log("Favourite item Title = " + title);
-                            MLog.log("Favourite is_downloaded = " + is_downloaded);
+                            MLog.log("Favourite is_downloaded = " + downloadPercent);
 
                             // The ten lists are parallel, with one entry per favourite at the same
                             // index in each. Rows, click handlers and the player hand-off all read
@@ -433,7 +433,7 @@ public class FragmentSectionFavorites extends FragmentMeta implements ZCFragment
                             arrItemVideoId.add(extra1);
                             arrAttachmentLink.add(link);
                             arrVideoFilePath.add(videoFilePath);
-                            arrDownloadPercent.add(is_downloaded);
+                            arrDownloadPercent.add(downloadPercent);
                         }
 
                     }
@@ -492,7 +492,7 @@ public class FragmentSectionFavorites extends FragmentMeta implements ZCFragment
 
                     // Each thumbnail view gets id 4000 plus its row index, so row 3 gets 4003.
                     // DownloadImageTask finds the view again by this id when the picture arrives.
-                    final int imgPrefix = IV_ID_PREFIX + i;
+                    final int ivId = IV_ID_PREFIX + i;
 
                     // Thumbnails are square, with a side of one tenth of the screen height, e.g.
                     // 192 px on a 1920 px tall screen.
@@ -510,7 +510,7 @@ public class FragmentSectionFavorites extends FragmentMeta implements ZCFragment
                     ivItemParams.setMargins(activity.dpToPixels(MainActivity.SPACING / 2), 0, activity.dpToPixels(MainActivity.SPACING / 2), 0);
                     ivItem.setLayoutParams(ivItemParams);
                     ivItem.setPadding(activity.dpToPixels(2), activity.dpToPixels(2), activity.dpToPixels(2), activity.dpToPixels(2));
-                    ivItem.setId(imgPrefix);
+                    ivItem.setId(ivId);
                     ivItem.setTag(arrItemVideoId.get(i));
                     ivItem.setBackground(getResources().getDrawable(R.drawable.rounder_corner_small));
 
@@ -569,7 +569,7 @@ public class FragmentSectionFavorites extends FragmentMeta implements ZCFragment
                     final String urlPicture = MainActivity.YOUTUBE_TH_PREFIX + pictureFile + MainActivity.YOUTUBE_TH_POSTFIX;
                     // The order must match what DownloadImageTask reads: URL, view id as text,
                     // then file name.
-                    final String[] strArr = {urlPicture, imgPrefix + "", pictureFile};
+                    final String[] strArr = {urlPicture, ivId + "", pictureFile};
 
                     MLog.log("File path " + picturePath);
                     try {
@@ -722,24 +722,24 @@ public class FragmentSectionFavorites extends FragmentMeta implements ZCFragment
                                         // The local media file is deleted first, then the video
                                         // record for this stream and item, then the list reloads
                                         // so the row shows the download button again.
-                                        encryptedPath = arrVideoFilePath.get(index);
-                                        File file = new File(encryptedPath);
-                                        MLog.log("File Path : " + encryptedPath);
+                                        mediaFilePath = arrVideoFilePath.get(index);
+                                        File file = new File(mediaFilePath);
+                                        MLog.log("File Path : " + mediaFilePath);
                                         MLog.log("File Exists : " + file.exists());
                                         if (file.exists()) {
-                                            Boolean d = file.delete();
-                                            MLog.log("File Deleted : " + d);
+                                            Boolean deleted = file.delete();
+                                            MLog.log("File Deleted : " + deleted);
                                         }
 
-                                        HashMap<String, String> mapRecordVideoTitleType = new HashMap<>();
-                                        mapRecordVideoTitleType.put(activity.DB_COL_EXTRA_2, String.valueOf(arrIdStream.get(index)));
-                                        mapRecordVideoTitleType.put(activity.DB_COL_EXTRA_3, String.valueOf(arrIdItem.get(index)));
-                                        mapRecordVideoTitleType.put(activity.DB_COL_EXTRA_4, "0");
-                                        mapRecordVideoTitleType.put(activity.DB_COL_TYPE, activity.DB_RECORD_TYPE_VIDEO);
+                                        HashMap<String, String> mapRecordVideoType = new HashMap<>();
+                                        mapRecordVideoType.put(activity.DB_COL_EXTRA_2, String.valueOf(arrIdStream.get(index)));
+                                        mapRecordVideoType.put(activity.DB_COL_EXTRA_3, String.valueOf(arrIdItem.get(index)));
+                                        mapRecordVideoType.put(activity.DB_COL_EXTRA_4, "0");
+                                        mapRecordVideoType.put(activity.DB_COL_TYPE, activity.DB_RECORD_TYPE_VIDEO);
 
                                         if (dbC != null && dbC.isOpen()) {
                                             dbC.isAvailale();
-                                            dbC.deleteRecord(mapRecordVideoTitleType);
+                                            dbC.deleteRecord(mapRecordVideoType);
                                         }
                                         loadDataHandler.sendEmptyMessage(0);
                                     }
@@ -779,11 +779,11 @@ public class FragmentSectionFavorites extends FragmentMeta implements ZCFragment
                                 fragment.idItem = Integer.parseInt(arrIdItem.get(index));
                                 fragment.idStream = Integer.parseInt(arrIdStream.get(index));
                                 // The download type follows the link's extension; any other
-                                // extension leaves opt unset.
+                                // extension leaves mediaType unset.
                                 if (arrAttachmentLink.get(index).toLowerCase().endsWith("mp4"))
-                                    fragment.opt = "Video";
+                                    fragment.mediaType = MainActivity.MEDIA_VIDEO;
                                 else if (arrAttachmentLink.get(index).toLowerCase().endsWith("mp3"))
-                                    fragment.opt = "Audio";
+                                    fragment.mediaType = MainActivity.MEDIA_AUDIO;
                                 fragment.title = arrItemTitle.get(index);
                                 fragment.desc1 = arrItemSubtitle.get(index);
                                 fragment.attachmentUrl = arrAttachmentLink.get(index);
@@ -791,7 +791,7 @@ public class FragmentSectionFavorites extends FragmentMeta implements ZCFragment
                                 fragment.videoCaption = arrItemTitle.get(index);
                                 fragment.videoUrl = arrAttachmentLink.get(index);
                                 fragment.percentDownload = arrDownloadPercent.get(index);
-                                fragment.encryptedPath = arrVideoFilePath.get(index);
+                                fragment.filePath = arrVideoFilePath.get(index);
                                 fragment.Productitems_idProductitems = "0";
                                 fragment.fromSidebar = false;
                                 fragmentTransaction.add(R.id.ll_body, fragment, MainActivity.SCREEN_SECTION_DOWNLOAD).addToBackStack(MainActivity.SCREEN_SECTION_DOWNLOAD).commit();
@@ -825,28 +825,28 @@ public class FragmentSectionFavorites extends FragmentMeta implements ZCFragment
                 if (msg != null) {
                     // Any existing player is removed first so that only one fragment is registered
                     // under the player tag.
-                    FragmentSectionExo fragment = (FragmentSectionExo) activity.fragMgr.findFragmentByTag(MainActivity.SCREEN_SECTION_ITEM_PLAYER);
-                    if (fragment != null)
-                        activity.fragMgr.beginTransaction().remove(fragment).commit();
+                    FragmentSectionExo existingPlayer = (FragmentSectionExo) activity.fragMgr.findFragmentByTag(MainActivity.SCREEN_SECTION_ITEM_PLAYER);
+                    if (existingPlayer != null)
+                        activity.fragMgr.beginTransaction().remove(existingPlayer).commit();
 
                     MLog.log("Commiting Fragment Transaction");
 
-                    FragmentSectionExo fragment1 = new FragmentSectionExo();
-                    fragment1.idItem = Integer.parseInt(arrIdItem.get(msg.what));
-                    fragment1.idStream = Integer.parseInt(arrIdStream.get(msg.what));
+                    FragmentSectionExo player = new FragmentSectionExo();
+                    player.idItem = Integer.parseInt(arrIdItem.get(msg.what));
+                    player.idStream = Integer.parseInt(arrIdStream.get(msg.what));
 
-                    fragment1.videoUrl = arrAttachmentLink.get(msg.what);
+                    player.videoUrl = arrAttachmentLink.get(msg.what);
                     // These are the same list objects, not copies; a reload here makes new lists,
                     // so what the player holds stays as it was.
-                    fragment1.arrIdStream = arrIdStream;
-                    fragment1.arrIdItem = arrIdItem;
-                    fragment1.arr_idItem = arr_idItem;
-                    fragment1.arrItemTitle = arrItemTitle;
-                    fragment1.arrItemSubtitle = arrItemSubtitle;
-                    fragment1.arrItemVideoId = arrItemVideoId;
-                    fragment1.FROM_FAVOURITES = true;
+                    player.arrIdStream = arrIdStream;
+                    player.arrIdItem = arrIdItem;
+                    player.arr_idItem = arr_idItem;
+                    player.arrItemTitle = arrItemTitle;
+                    player.arrItemSubtitle = arrItemSubtitle;
+                    player.arrItemVideoId = arrItemVideoId;
+                    player.FROM_FAVOURITES = true;
 
-                    activity.fragMgr.beginTransaction().add(R.id.ll_down, fragment1, MainActivity.SCREEN_SECTION_ITEM_PLAYER).commit();
+                    activity.fragMgr.beginTransaction().add(R.id.ll_down, player, MainActivity.SCREEN_SECTION_ITEM_PLAYER).commit();
 
                 }
             }
@@ -987,8 +987,6 @@ public class FragmentSectionFavorites extends FragmentMeta implements ZCFragment
     @Override
     public void run() {
         Looper.prepare();
-        Thread t = Thread.currentThread();
-        t.getName().split(";");
     }
 
 

@@ -125,8 +125,8 @@ public class ZCDownloadManager extends FragmentMeta{
 			
 			MLog.log("Loading from Local DB");
 			
-			final HashMap<String, String> hash = new HashMap<>();
-			hash.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_DOWNLOAD);
+			final HashMap<String, String> mapWhere = new HashMap<>();
+			mapWhere.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_DOWNLOAD);
 			
 			ArrayList<HashMap<String, String>> arrDownloadRecords = new ArrayList<HashMap<String,String>>();
 			
@@ -138,7 +138,7 @@ public class ZCDownloadManager extends FragmentMeta{
 					MLog.log("DB available");
 					dbC.printRecords();
 					
-					arrDownloadRecords = dbC.retrieveRecords(hash);
+					arrDownloadRecords = dbC.retrieveRecords(mapWhere);
 				}
 			}
 			

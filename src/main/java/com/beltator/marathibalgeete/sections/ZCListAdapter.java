@@ -102,8 +102,6 @@ public class ZCListAdapter extends BaseAdapter {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			Integer[] arr = new Integer[1];
-			arr[0] = msg.what;
 			if (downloadTask != null) {
 				downloadTask.cancel(true);
 				handleAdapter.sendEmptyMessage(0);
@@ -221,7 +219,7 @@ public class ZCListAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		v = convertView;
 		if (v == null) {
-			v = (View) inflater.inflate(R.layout.layout_download_list_item,
+			v = inflater.inflate(R.layout.layout_download_list_item,
 					null);
 		}
 
@@ -369,8 +367,6 @@ public class ZCListAdapter extends BaseAdapter {
 		progress.setProgress(getFileDownloadPercent(
 				arrRecords.get(position).IdStream,
 				arrRecords.get(position).IdItem));
-		if (!arrProgressbarIds.contains(progress)) {
-		}
 
 		// Only the head of the queue gets a start control and a progress bar.
 		if (position > 0) {
@@ -708,7 +704,6 @@ public class ZCListAdapter extends BaseAdapter {
 
 				String title = arrRecords.get(position).Title;
 				String subTitle = arrRecords.get(position).SubTitle;
-				String s = arrRecords.get(position).Name;
 				String url = arrRecords.get(position).Url;
 				String filePath = arrRecords.get(position).File;
 				String subTitlePath = "";
