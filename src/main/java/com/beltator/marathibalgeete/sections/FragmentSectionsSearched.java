@@ -175,8 +175,7 @@ public class FragmentSectionsSearched extends FragmentMeta implements ZCFragment
         // which cannot happen here because every attempt runs on a new Thread.
         Looper.prepare();
 
-        Thread t = Thread.currentThread();
-        String tName = t.getName();
+        String tName = Thread.currentThread().getName();
         // Thread name is "<tag>;<query>"; the query itself may contain ';'
         String[] strArr = tName.split(";", 2);
         if (strArr[0].equals(TH_SEARCHED)) {
@@ -192,12 +191,11 @@ public class FragmentSectionsSearched extends FragmentMeta implements ZCFragment
 
             HttpClient httpclient = new DefaultHttpClient(httpParameters);
             HttpPost httppost = new HttpPost(MainActivity.API_STREAMS_SEARCH);
-            String jsonStr = query;
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
-            nameValuePairs.add(new BasicNameValuePair("params", jsonStr));
+            nameValuePairs.add(new BasicNameValuePair("params", query));
 
             MLog.log("SEARCH URL=" + MainActivity.API_STREAMS_SEARCH);
-            MLog.log("SEARCH API=" + jsonStr);
+            MLog.log("SEARCH API=" + query);
 
             String responseString = null;
             try {
@@ -318,8 +316,7 @@ public class FragmentSectionsSearched extends FragmentMeta implements ZCFragment
 
                         Bundle bundle = new Bundle();
                         bundle.putString(FirebaseAnalytics.Param.SEARCH_TERM, searchString);
-                        FirebaseAnalytics anal = FirebaseAnalytics.getInstance(activity);
-                        anal.logEvent("view_search_results", bundle);
+                        FirebaseAnalytics.getInstance(activity).logEvent("view_search_results", bundle);
 
 
                         // Clears old rows first so results from a repeated delivery do not stack
@@ -327,25 +324,18 @@ public class FragmentSectionsSearched extends FragmentMeta implements ZCFragment
                         llContainer.removeAllViews();
 
 
-                        // Counts items across all streams, so i1 runs 4000, 4001, 4002... without
-                        // restarting for each stream.
-                        int recordsCount = 0;
                         int foundFlag = 0;
                         for (int i = 0; i < jsonArr.length(); i++) {
-                            JSONObject jsonObj1 = jsonArr.getJSONObject(i);
+                            JSONObject jsonObjResult = jsonArr.getJSONObject(i);
                             // Expected shape: an array of
                             // {productstream:{idProductstreamContainer}, productitems:[{idItem,
                             // title, foundString}]}. A missing key throws JSONException, which
                             // stops the loop. Rows already added stay on screen, and the spacer
                             // and "No Items Found" are skipped.
-                            JSONObject jsonObjStream = jsonObj1.getJSONObject("productstream");
-                            JSONArray jsonArrItems = jsonObj1.getJSONArray("productitems");
+                            JSONObject jsonObjStream = jsonObjResult.getJSONObject("productstream");
+                            JSONArray jsonArrItems = jsonObjResult.getJSONArray("productitems");
 
                             for (int j = 0; j < jsonArrItems.length(); j++) {
-
-                                final int i1 = IV_ID_PREFIX + recordsCount;
-
-                                recordsCount++;
 
 
                                 final String idStream = jsonObjStream.getString("idProductstreamContainer");
@@ -377,9 +367,8 @@ public class FragmentSectionsSearched extends FragmentMeta implements ZCFragment
                                 String videoUrl = "";
                                 //Get Extra info
 
-                                HashMap<String, String> mapStreams = null;
                                 ArrayList<HashMap<String, String>> recordsStreams = null;
-                                mapStreams = new HashMap<>();
+                                HashMap<String, String> mapStreams = new HashMap<>();
                                 mapStreams.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_STREAM);
                                 mapStreams.put(MainActivity.DB_COL_SRV_ID, idStream);
                                 if (dbC != null && dbC.isOpen()) {
@@ -388,12 +377,11 @@ public class FragmentSectionsSearched extends FragmentMeta implements ZCFragment
                                 }
 
                                 if (recordsStreams != null && recordsStreams.size() > 0) {
-                                    HashMap<String, String> mapStreams1 = recordsStreams.get(0);
-                                    String _idStream = mapStreams1.get(MainActivity.DB_COL_ID);
+                                    HashMap<String, String> streamRecord = recordsStreams.get(0);
+                                    String _idStream = streamRecord.get(MainActivity.DB_COL_ID);
 
-                                    HashMap<String, String> mapItem = null;
                                     ArrayList<HashMap<String, String>> recordItem = null;
-                                    mapItem = new HashMap<>();
+                                    HashMap<String, String> mapItem = new HashMap<>();
                                     mapItem.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_ITEM);
                                     mapItem.put(MainActivity.DB_COL_FOREIGN_KEY, _idStream);
                                     mapItem.put(MainActivity.DB_COL_SRV_ID, idItem);
@@ -403,17 +391,16 @@ public class FragmentSectionsSearched extends FragmentMeta implements ZCFragment
                                     }
 
                                     if (recordItem.size() > 0) {
-                                        HashMap<String, String> mapItem1 = recordItem.get(0);
-                                        String _idItem = mapItem1.get(MainActivity.DB_COL_ID);
+                                        HashMap<String, String> itemRecord = recordItem.get(0);
+                                        String _idItem = itemRecord.get(MainActivity.DB_COL_ID);
 
-                                        HashMap<String, String> mapItem2 = null;
                                         ArrayList<HashMap<String, String>> recordUrls = null;
-                                        mapItem2 = new HashMap<>();
-                                        mapItem2.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_URL);
-                                        mapItem2.put(MainActivity.DB_COL_FOREIGN_KEY, _idItem);
+                                        HashMap<String, String> mapUrls = new HashMap<>();
+                                        mapUrls.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_URL);
+                                        mapUrls.put(MainActivity.DB_COL_FOREIGN_KEY, _idItem);
                                         if (dbC != null && dbC.isOpen()) {
                                             dbC.isAvailale();
-                                            recordUrls = dbC.retrieveRecords(mapItem2);
+                                            recordUrls = dbC.retrieveRecords(mapUrls);
                                         }
 
                                         if (recordUrls.size() > 0) {
@@ -543,9 +530,9 @@ public class FragmentSectionsSearched extends FragmentMeta implements ZCFragment
                                 //Display
                                 TextView tvFav = new TextView(activity.context);
                                 RelativeLayout.LayoutParams rParamsTvFav = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                                // -1 is RelativeLayout.TRUE, which pins the favourite button to
+                                // RelativeLayout.TRUE pins the favourite button to
                                 // the top. The download button below uses it to pin to the bottom.
-                                rParamsTvFav.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                                rParamsTvFav.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                                 tvFav.setLayoutParams(rParamsTvFav);
                                 tvFav.setGravity(Gravity.CENTER);
                                 tvFav.setTypeface(activity.tfControls);
@@ -613,7 +600,7 @@ public class FragmentSectionsSearched extends FragmentMeta implements ZCFragment
                                 //Display
                                 TextView tvDLoad = new TextView(activity.context);
                                 RelativeLayout.LayoutParams rParamsTvDL = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                                rParamsTvDL.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                                rParamsTvDL.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                                 tvDLoad.setLayoutParams(rParamsTvDL);
                                 tvDLoad.setGravity(Gravity.CENTER);
                                 tvDLoad.setTypeface(activity.tfControls);
