@@ -119,7 +119,7 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
      */
     public Boolean FROM_SAVED = false;
     public Boolean FROM_FAVOURITES = false;
-    public String encryptedPath;
+    public String downloadedFilePath;
     public ArrayList<String> arrIdStream;
     public ArrayList<String> arrItemTitle;
     public ArrayList<String> arrItemSubtitle;
@@ -538,24 +538,23 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                 // ".Mp4" is skipped and no player is prepared for it.
                 if (link.endsWith("mp4") || link.endsWith("MP4") || link.endsWith("mp3") || link.endsWith("MP3"))
                 {
-                    HashMap<String, String> mapRecordVideoTitleType = new HashMap<>();
-                    mapRecordVideoTitleType.put(MainActivity.DB_COL_EXTRA_2, String.valueOf(idStream));
-                    mapRecordVideoTitleType.put(MainActivity.DB_COL_EXTRA_3, String.valueOf(idItem));
+                    HashMap<String, String> mapRecordVideoType = new HashMap<>();
+                    mapRecordVideoType.put(MainActivity.DB_COL_EXTRA_2, String.valueOf(idStream));
+                    mapRecordVideoType.put(MainActivity.DB_COL_EXTRA_3, String.valueOf(idItem));
                     // Download records are keyed by stream id, item id and the attachment's index
                     // j in EXTRA_4.
-                    mapRecordVideoTitleType.put(MainActivity.DB_COL_EXTRA_4, String.valueOf(j));
-                    mapRecordVideoTitleType.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_VIDEO);
+                    mapRecordVideoType.put(MainActivity.DB_COL_EXTRA_4, String.valueOf(j));
+                    mapRecordVideoType.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_VIDEO);
                     ArrayList<HashMap<String, String>> recordsVideo = null;
                     if (dbC != null && dbC.isOpen())
                     {
                         dbC.isAvailale();
-                        recordsVideo = dbC.retrieveRecords(mapRecordVideoTitleType);
+                        recordsVideo = dbC.retrieveRecords(mapRecordVideoType);
                     }
                     MLog.log("Local Records = " + recordsVideo.size());
-                    encryptedPath = "";
+                    downloadedFilePath = "";
 
-                    final int attachmentIndex = j;
-                    MLog.log("Attachment Index : " + attachmentIndex + " " + mapItem.get(MainActivity.DB_COL_CAPTION));
+                    MLog.log("Attachment Index : " + j + " " + mapItem.get(MainActivity.DB_COL_CAPTION));
                     LinearLayout llButton = new LinearLayout(activity.context);
                     llButton.setOrientation(LinearLayout.HORIZONTAL);
 
@@ -565,23 +564,23 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
 
                     if (recordsVideo.size() > 0)
                     {
-                        String is_downloaded = null;
+                        String storedPercent = null;
                         // When several records match, the last one's percentage (EXTRA_1) and path
                         // (EXTRA_5) win.
                         for (int k = 0; k < recordsVideo.size(); k++)
                         {
                             HashMap<String, String> mapVideo = recordsVideo.get(k);
-                            is_downloaded = mapVideo.get(MainActivity.DB_COL_EXTRA_1);
-                            encryptedPath = mapVideo.get(MainActivity.DB_COL_EXTRA_5);
+                            storedPercent = mapVideo.get(MainActivity.DB_COL_EXTRA_1);
+                            downloadedFilePath = mapVideo.get(MainActivity.DB_COL_EXTRA_5);
                         }
-                        MLog.log("Is Downloaded : " + is_downloaded);
+                        MLog.log("Is Downloaded : " + storedPercent);
                         int percent_downloaded = 0;
-                        if (is_downloaded == null || is_downloaded.equals("null") || is_downloaded.trim().equals(""))
+                        if (storedPercent == null || storedPercent.equals("null") || storedPercent.trim().equals(""))
                         {
                             percent_downloaded = 0;
                         }
-                        else percent_downloaded = Integer.parseInt(is_downloaded);
-                        final String local_url = encryptedPath;
+                        else percent_downloaded = Integer.parseInt(storedPercent);
+                        final String local_url = downloadedFilePath;
                         MLog.log("Video URL before process " + videoUrl);
                         final String downloadedVideoPath = MainActivity.STORAGE_PATH;
                         String videoFilePath = "";
@@ -598,20 +597,19 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                         final String srtPath = downloadedVideoPath + Integer.toString(idStream) + "_" + idItem + "_subtitles.srt";
                         MLog.log("Video path : " + videoFilePath);
                         MLog.log("Video URL : " + videoUrl);
-                        final String videoPath = videoFilePath;
                         final String attachmentCaption = mapItem.get(MainActivity.DB_COL_CAPTION);
-                        final String isDlFinal = String.valueOf(percent_downloaded);
+                        final String percentText = String.valueOf(percent_downloaded);
                         // No download has started. The link is used only when videoUrl is empty; a
                         // URL already set, for example by playSong, takes precedence.
-                        if (isDlFinal == null || isDlFinal.equals("") || isDlFinal.equals("0"))
+                        if (percentText == null || percentText.equals("") || percentText.equals("0"))
                         {
                             if (videoUrl.length() == 0)
                                 videoUrl = link;
                             preparePlayer();
                         }
-                        else if (Integer.parseInt(isDlFinal) == 100)
+                        else if (Integer.parseInt(percentText) == 100)
                         {
-                            final File file = new File(videoPath);
+                            final File file = new File(videoFilePath);
                             MLog.log("File Path : " + file.getAbsolutePath());
                             MLog.log("File Exists : " + file.exists());
                             if (file.exists())
@@ -632,7 +630,7 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                                 else
                                 {
                                     MLog.log("Playing Local");
-                                    videoUrl = "file://" + videoPath;
+                                    videoUrl = "file://" + videoFilePath;
                                     preparePlayer();
                                 }
                             }
@@ -645,9 +643,9 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                                 deleteVideoLocalRecord();
                             }
                         }
-                        else if (Integer.parseInt(isDlFinal) < 100 && Integer.parseInt(isDlFinal) > 0)
+                        else if (Integer.parseInt(percentText) < 100 && Integer.parseInt(percentText) > 0)
                         {
-                            final File file = new File(videoPath);
+                            final File file = new File(videoFilePath);
                             if (!file.exists())
                                 deleteVideoLocalRecord();
                             else if (file.length() < 10)
@@ -791,7 +789,7 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
         butNext = (ImageButton) v.findViewById(R.id.zc_next);
 
         svRelated = (ScrollView) v.findViewById(R.id.sv_related);
-        viewRelated = (View) v.findViewById(R.id.view_related);
+        viewRelated = v.findViewById(R.id.view_related);
         rlRelatedContainer = (RelativeLayout) v.findViewById(R.id.rl_related_container);
         llRelatedParent = (LinearLayout) v.findViewById(R.id.ll_related_parent);
         llRelatedContainerInside = (LinearLayout) v.findViewById(R.id.ll_related_container_inside);
@@ -897,15 +895,15 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
      */
     void deleteVideoLocalRecord()
     {
-        HashMap<String, String> mapRecordVideoUpdateWhere = new HashMap<>();
-        mapRecordVideoUpdateWhere.put(MainActivity.DB_COL_EXTRA_2, "" + idStream);
-        mapRecordVideoUpdateWhere.put(MainActivity.DB_COL_EXTRA_3, "" + idItem);
-        mapRecordVideoUpdateWhere.put(MainActivity.DB_COL_EXTRA_4, Productitems_idProductitems);
-        mapRecordVideoUpdateWhere.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_VIDEO);
+        HashMap<String, String> mapRecordVideoDeleteWhere = new HashMap<>();
+        mapRecordVideoDeleteWhere.put(MainActivity.DB_COL_EXTRA_2, "" + idStream);
+        mapRecordVideoDeleteWhere.put(MainActivity.DB_COL_EXTRA_3, "" + idItem);
+        mapRecordVideoDeleteWhere.put(MainActivity.DB_COL_EXTRA_4, Productitems_idProductitems);
+        mapRecordVideoDeleteWhere.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_VIDEO);
         if (dbC != null && dbC.isOpen())
         {
             dbC.isAvailale();
-            dbC.deleteRecord(mapRecordVideoUpdateWhere);
+            dbC.deleteRecord(mapRecordVideoDeleteWhere);
         }
     }
 
@@ -1094,9 +1092,9 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                                     {
                                         // Not the last item, so the following item in the same
                                         // stream plays.
-                                        HashMap<String, String> mapItem3 = recordsItems.get(i + 1);
+                                        HashMap<String, String> mapNextItem = recordsItems.get(i + 1);
                                         String tempIdStream = mapStream.get(MainActivity.DB_COL_SRV_ID);
-                                        String tempIdItem = mapItem3.get(MainActivity.DB_COL_SRV_ID);
+                                        String tempIdItem = mapNextItem.get(MainActivity.DB_COL_SRV_ID);
 
                                         playSong(tempIdStream, tempIdItem);
                                         break;
@@ -1286,9 +1284,9 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                                     {
                                         // Not the first item, so the preceding item in the same
                                         // stream plays.
-                                        HashMap<String, String> mapItem3 = recordsItems.get(i - 1);
+                                        HashMap<String, String> mapPrevItem = recordsItems.get(i - 1);
                                         String tempIdStream = mapStream.get(MainActivity.DB_COL_SRV_ID);
-                                        String tempIdItem = mapItem3.get(MainActivity.DB_COL_SRV_ID);
+                                        String tempIdItem = mapPrevItem.get(MainActivity.DB_COL_SRV_ID);
                                         playSong(tempIdStream, tempIdItem);
                                     }
                                     return;
@@ -1365,9 +1363,9 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                                     {
                                         nextItemIndex = (i + 1);
                                     }
-                                    HashMap<String, String> mapItem3 = recordsItems.get(nextItemIndex);
+                                    HashMap<String, String> mapNextItem = recordsItems.get(nextItemIndex);
                                     String tempIdStream = mapStream.get(MainActivity.DB_COL_SRV_ID);
-                                    String tempIdItem = mapItem3.get(MainActivity.DB_COL_SRV_ID);
+                                    String tempIdItem = mapNextItem.get(MainActivity.DB_COL_SRV_ID);
 
                                     playSong(tempIdStream, tempIdItem);
                                     break;
@@ -1456,8 +1454,6 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                 {
                     if (tvClose != null) tvClose.setVisibility(View.VISIBLE);
                     int width = MainActivity.SCREEN_WIDTH;
-                    // Only the bar's outer height uses AUDIO_PLAYER_HEIGHT; the player inside is
-                    // fixed at 75 dp.
                     int height = activity.dpToPixels(MainActivity.AUDIO_PLAYER_HEIGHT);
                     ImageView ivExo = (ImageView) v.findViewById(R.id.exo_artwork1);
                     if (ivExo != null)
@@ -1467,7 +1463,7 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
 
 
                     lParams = (LinearLayout.LayoutParams) rlPlayerViewContainer.getLayoutParams();
-                    lParams.height = activity.dpToPixels(75);
+                    lParams.height = activity.dpToPixels(MainActivity.AUDIO_PLAYER_HEIGHT);
                     lParams.width = width;
                     lParams.topMargin = 0;
                     rlPlayerViewContainer.setLayoutParams(lParams);
@@ -1475,12 +1471,12 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                     llPlayerNav.setVisibility(View.GONE);
 
                     rParams = (RelativeLayout.LayoutParams) simpleExoPlayerView.getLayoutParams();
-                    rParams.height = activity.dpToPixels(75);
+                    rParams.height = activity.dpToPixels(MainActivity.AUDIO_PLAYER_HEIGHT);
                     rParams.width = width;
                     simpleExoPlayerView.setLayoutParams(rParams);
 
                     rParams = (RelativeLayout.LayoutParams) viewPlayerCover.getLayoutParams();
-                    rParams.height = activity.dpToPixels(75);
+                    rParams.height = activity.dpToPixels(MainActivity.AUDIO_PLAYER_HEIGHT);
                     rParams.width = width;
                     viewPlayerCover.setLayoutParams(rParams);
 
@@ -1494,7 +1490,7 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                     rlParent.setLayoutParams(fParams);
 
                     rParams = (RelativeLayout.LayoutParams) sv.getLayoutParams();
-                    rParams.topMargin = activity.dpToPixels(75);
+                    rParams.topMargin = activity.dpToPixels(MainActivity.AUDIO_PLAYER_HEIGHT);
                     sv.setLayoutParams(rParams);
 
                     if (titleText != null)
@@ -1666,7 +1662,7 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                         final String pictureFile = videoId + "_" + 0;
                         final String picturePath = MainActivity.STORAGE_PATH + pictureFile;
                         String urlPicture = MainActivity.YOUTUBE_TH_PREFIX + videoId + MainActivity.YOUTUBE_IMG_POSTFIX;
-                        final String[] strArr = new String[]{urlPicture, "2131493093", pictureFile};
+                        final String[] strArr = new String[]{urlPicture, String.valueOf(R.id.exo_artwork1), pictureFile};
                         MLog.log("File path " + picturePath);
                         try
                         {
@@ -1734,7 +1730,6 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                     simpleExoPlayerView.setLayoutParams(rParams);
                     simpleExoPlayerView.setControllerVisibilityListener(null);
                     simpleExoPlayerView.setOnClickListener(null);
-                    simpleExoPlayerView.setControllerVisibilityListener(null);
                     llPlayerNav.setVisibility(View.VISIBLE);
                     viewPlayerCover.setVisibility(View.GONE);
                 }
@@ -1760,24 +1755,24 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                 recordsVideo = dbC.retrieveRecords(mapRecordType);
             }
             HashMap<String, String> mapStream = null;
-            ArrayList<HashMap<String, String>> arrStreams = new ArrayList<>();
+            ArrayList<HashMap<String, String>> arrDownloads = new ArrayList<>();
             // Keep only the mp4 records
             for (int i = 0; i < recordsVideo.size(); i++)
             {
                 if ((recordsVideo.get(i).get(MainActivity.DB_COL_URL)).toLowerCase().endsWith("mp4"))
                 {
-                    arrStreams.add(recordsVideo.get(i));
+                    arrDownloads.add(recordsVideo.get(i));
                 }
             }
             int Index = 0;
             MLog.log("Related IdStream : " + idStream + " idItem : " + idItem);
-            for (int i = 0; i < arrStreams.size(); i++)
+            for (int i = 0; i < arrDownloads.size(); i++)
             {
-                MLog.log("Related Search idStream : " + (arrStreams.get(i).get(MainActivity.DB_COL_EXTRA_2)) + " idItem : " + (arrStreams.get(i).get(MainActivity.DB_COL_EXTRA_3)) + " Index : " + i);
-                if ((arrStreams.get(i).get(MainActivity.DB_COL_EXTRA_2)).equals("" + idStream))
+                MLog.log("Related Search idStream : " + (arrDownloads.get(i).get(MainActivity.DB_COL_EXTRA_2)) + " idItem : " + (arrDownloads.get(i).get(MainActivity.DB_COL_EXTRA_3)) + " Index : " + i);
+                if ((arrDownloads.get(i).get(MainActivity.DB_COL_EXTRA_2)).equals("" + idStream))
                 {
                     MLog.log("Related IdStream Matched : ");
-                    if ((arrStreams.get(i).get(MainActivity.DB_COL_EXTRA_3)).equals("" + idItem))
+                    if ((arrDownloads.get(i).get(MainActivity.DB_COL_EXTRA_3)).equals("" + idItem))
                     {
                         Index = i;
                     }
@@ -1785,17 +1780,17 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                 }
             }
             llRelatedContainerInside.removeAllViews();
-            MLog.log("Related Offline Videos Found : " + arrStreams.size() + " Index : " + Index);
+            MLog.log("Related Offline Videos Found : " + arrDownloads.size() + " Index : " + Index);
 
             // Show the entries just before and just after the current one
             for (int i = (Index - 1); i < (Index + 2); i += 2)
             {
 
-                if ((i < 0) || (i >= arrStreams.size()))
+                if ((i < 0) || (i >= arrDownloads.size()))
                 {
                     continue;
                 }
-                mapStream = arrStreams.get(i);
+                mapStream = arrDownloads.get(i);
                 // EXTRA_2 and EXTRA_3 of a download record hold the stream and item server ids as
                 // text.
                 final int idStreamTemp = Integer.parseInt(mapStream.get(MainActivity.DB_COL_EXTRA_2));
@@ -1832,7 +1827,6 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                     continue;
                 }
                 HashMap<String, String> mapItem = recordsItems.get(0);
-                String _idItem = mapItem.get(MainActivity.DB_COL_ID);
                 String title = mapItem.get(MainActivity.DB_COL_TITLE);
                 String subTitle = mapItem.get(MainActivity.DB_COL_SUB);
                 String videoStrId = mapItem.get(MainActivity.DB_COL_EXTRA_1);
@@ -1948,25 +1942,25 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
     {
         if (llRelatedContainerInside != null)
         {
-            ArrayList<HashMap<String, String>> recordsItems = null;
+            ArrayList<HashMap<String, String>> recordsStreams = null;
             HashMap<String, String> mapRecordRelatedStreamType = new HashMap<>();
             mapRecordRelatedStreamType.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_STREAM);
             mapRecordRelatedStreamType.put(MainActivity.DB_COL_SRV_ID, String.valueOf(idStream));
             if (dbC != null && dbC.isOpen())
             {
                 dbC.isAvailale();
-                recordsItems = dbC.retrieveRecords(mapRecordRelatedStreamType);
+                recordsStreams = dbC.retrieveRecords(mapRecordRelatedStreamType);
             }
-            if (recordsItems != null)
+            if (recordsStreams != null)
             {
                 HashMap<String, String> mapStream = null;
                 ArrayList<HashMap<String, String>> arrStreams = new ArrayList<>();
                 // Keep only the video streams
-                for (int i = 0; i < recordsItems.size(); i++)
+                for (int i = 0; i < recordsStreams.size(); i++)
                 {
-                    if ((recordsItems.get(i).get(MainActivity.DB_COL_NAME)).toLowerCase().contains("video_"))
+                    if ((recordsStreams.get(i).get(MainActivity.DB_COL_NAME)).toLowerCase().contains("video_"))
                     {
-                        arrStreams.add(recordsItems.get(i));
+                        arrStreams.add(recordsStreams.get(i));
                     }
                 }
                 llRelatedContainerInside.removeAllViews();
@@ -1985,7 +1979,7 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                         HashMap<String, String> mapRecordRelatedItemType = new HashMap<>();
                         mapRecordRelatedItemType.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_ITEM);
                         mapRecordRelatedItemType.put(MainActivity.DB_COL_FOREIGN_KEY, _idStream);
-                        recordsItems = null;
+                        ArrayList<HashMap<String, String>> recordsItems = null;
                         if (dbC != null && dbC.isOpen())
                         {
                             dbC.isAvailale();
@@ -2000,7 +1994,6 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                             int randomIndex = r1.nextInt(max - min + 1) + min;
                             HashMap<String, String> mapItem = recordsItems.get(randomIndex);
                             final int idItemTemp = Integer.parseInt(mapItem.get(MainActivity.DB_COL_SRV_ID));
-                            String _idItem = mapItem.get(MainActivity.DB_COL_ID);
                             String title = mapItem.get(MainActivity.DB_COL_TITLE);
                             String subTitle = mapItem.get(MainActivity.DB_COL_SUB);
                             String videoStrId = mapItem.get(MainActivity.DB_COL_EXTRA_1);
@@ -2130,7 +2123,7 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
             dbC.isAvailale();
             recordsVideo = dbC.retrieveRecords(mapRecordType);
         }
-        ArrayList<HashMap<String, String>> arrStreams = new ArrayList<>();
+        ArrayList<HashMap<String, String>> arrDownloads = new ArrayList<>();
         // Keep only the downloaded files of the current media type
         for (int i = 0; i < recordsVideo.size(); i++)
         {
@@ -2138,25 +2131,25 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
             {
                 if ((recordsVideo.get(i).get(MainActivity.DB_COL_URL)).toLowerCase().endsWith("mp3"))
                 {
-                    arrStreams.add(recordsVideo.get(i));
+                    arrDownloads.add(recordsVideo.get(i));
                 }
             }
             else
             {
                 if ((recordsVideo.get(i).get(MainActivity.DB_COL_URL)).toLowerCase().endsWith("mp4"))
                 {
-                    arrStreams.add(recordsVideo.get(i));
+                    arrDownloads.add(recordsVideo.get(i));
                 }
             }
         }
-        HashMap<String, String> mapStream;
+        HashMap<String, String> mapDownload;
         int Index = 0;
 
-        for (int i = 0; i < arrStreams.size(); i++)
+        for (int i = 0; i < arrDownloads.size(); i++)
         {
-            if ((arrStreams.get(i).get(MainActivity.DB_COL_EXTRA_2)).equals("" + idStream))
+            if ((arrDownloads.get(i).get(MainActivity.DB_COL_EXTRA_2)).equals("" + idStream))
             {
-                if ((arrStreams.get(i).get(MainActivity.DB_COL_EXTRA_3)).equals("" + idItem))
+                if ((arrDownloads.get(i).get(MainActivity.DB_COL_EXTRA_3)).equals("" + idItem))
                 {
                     Index = i;
                 }
@@ -2164,17 +2157,16 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
             }
         }
 
-        MLog.log("Offline Index : " + Index + " Offline Stream Size : " + arrStreams.size());
-        mapStream = new HashMap<>();
+        MLog.log("Offline Index : " + Index + " Offline Stream Size : " + arrDownloads.size());
         // Wraps around: with 3 downloads, index 2 moves to 0. If the current item is not among
         // them, Index stays 0 and entry 1 plays.
-        if (Index == arrStreams.size() - 1)
-            mapStream = arrStreams.get(0);
-        else mapStream = arrStreams.get(Index + 1);
+        if (Index == arrDownloads.size() - 1)
+            mapDownload = arrDownloads.get(0);
+        else mapDownload = arrDownloads.get(Index + 1);
         int idStreamTemp;
         int idItemTemp;
-        idStreamTemp = Integer.parseInt(mapStream.get(MainActivity.DB_COL_EXTRA_2));
-        idItemTemp = Integer.parseInt(mapStream.get(MainActivity.DB_COL_EXTRA_3));
+        idStreamTemp = Integer.parseInt(mapDownload.get(MainActivity.DB_COL_EXTRA_2));
+        idItemTemp = Integer.parseInt(mapDownload.get(MainActivity.DB_COL_EXTRA_3));
         if (activity.IS_AUDIO)
             videoUrl = "temp.mp3";
         else
@@ -2193,7 +2185,7 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
             dbC.isAvailale();
             recordsVideo = dbC.retrieveRecords(mapRecordType);
         }
-        ArrayList<HashMap<String, String>> arrStreams = new ArrayList<>();
+        ArrayList<HashMap<String, String>> arrDownloads = new ArrayList<>();
         // Keep only the downloaded files of the current media type
         for (int i = 0; i < recordsVideo.size(); i++)
         {
@@ -2201,24 +2193,24 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
             {
                 if ((recordsVideo.get(i).get(MainActivity.DB_COL_URL)).toLowerCase().endsWith("mp3"))
                 {
-                    arrStreams.add(recordsVideo.get(i));
+                    arrDownloads.add(recordsVideo.get(i));
                 }
             }
             else
             {
                 if ((recordsVideo.get(i).get(MainActivity.DB_COL_URL)).toLowerCase().endsWith("mp4"))
                 {
-                    arrStreams.add(recordsVideo.get(i));
+                    arrDownloads.add(recordsVideo.get(i));
                 }
             }
         }
-        HashMap<String, String> mapStream;
+        HashMap<String, String> mapDownload;
         int Index = 0;
-        for (int i = 0; i < arrStreams.size(); i++)
+        for (int i = 0; i < arrDownloads.size(); i++)
         {
-            if ((arrStreams.get(i).get(MainActivity.DB_COL_EXTRA_2)).equals("" + idStream))
+            if ((arrDownloads.get(i).get(MainActivity.DB_COL_EXTRA_2)).equals("" + idStream))
             {
-                if ((arrStreams.get(i).get(MainActivity.DB_COL_EXTRA_3)).equals("" + idItem))
+                if ((arrDownloads.get(i).get(MainActivity.DB_COL_EXTRA_3)).equals("" + idItem))
                 {
                     Index = i;
                 }
@@ -2226,14 +2218,13 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
             }
         }
 
-        mapStream = new HashMap<>();
         // Wraps backwards: index 0 moves to the last download.
         if (Index == 0)
-            mapStream = arrStreams.get(arrStreams.size() - 1);
-        else mapStream = arrStreams.get(Index - 1);
+            mapDownload = arrDownloads.get(arrDownloads.size() - 1);
+        else mapDownload = arrDownloads.get(Index - 1);
 
-        int idStreamTemp = Integer.parseInt(mapStream.get(MainActivity.DB_COL_EXTRA_2));
-        int idItemTemp = Integer.parseInt(mapStream.get(MainActivity.DB_COL_EXTRA_3));
+        int idStreamTemp = Integer.parseInt(mapDownload.get(MainActivity.DB_COL_EXTRA_2));
+        int idItemTemp = Integer.parseInt(mapDownload.get(MainActivity.DB_COL_EXTRA_3));
         if (activity.IS_AUDIO)
             videoUrl = "temp.mp3";
         else
@@ -2517,7 +2508,7 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                             MLog.log("Visible = 0 Invisible = 4 GONE = 8");
                             MLog.log("Visibility = " + visibility);
                             MLog.log("Visibility RELATED = " + RELATED);
-                            if (visibility == 0)
+                            if (visibility == View.VISIBLE)
                             {
                                 llRelatedParent.setVisibility(View.VISIBLE);
                                 Timer timer = new Timer();
@@ -2842,8 +2833,7 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
     public void run()
     {
         Looper.prepare();
-        Thread t = Thread.currentThread();
-        String tName = t.getName();
+        String tName = Thread.currentThread().getName();
         if (tName.equals(MainActivity.TH_GET_VIEWS))
         {
             HttpResponse response = null;
@@ -2894,11 +2884,10 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
             httpclient.getConnectionManager().shutdown();
             if (responseString != null)
             {
-                jsonStr = responseString;
                 JSONObject jsonObj = null;
                 try
                 {
-                    jsonObj = new JSONObject(jsonStr);
+                    jsonObj = new JSONObject(responseString);
                     // A reply of the form {"result":"success","value":...} is the only one
                     // forwarded to the UI. Any other result is ignored, and malformed JSON is only
                     // logged.
@@ -3071,7 +3060,6 @@ public class FragmentSectionExo extends FragmentMeta implements ZCFragmentLifecy
                 url = params[0];
                 filename = params[2];
                 id = Integer.parseInt(params[1]);
-                bitmap = null;
 
                 try
                 {
